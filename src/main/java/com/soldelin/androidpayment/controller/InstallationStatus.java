@@ -1,0 +1,7 @@
+package com.soldelin.androidpayment.controller;
+
+public enum InstallationStatus {
+	UNKNOWN,
+	INSTALLED,
+	UNINSTALLED
+}

@@ -1,0 +1,11 @@
+package com.soldelin.core.frontend.payment.unity;
+
+public final class Manifest {
+    /**
+     * Holds the same value as the permission constant in the singlesignon Manifest, so both must
+     * change together.
+     */
+    public static final class permission {
+        public static final String C2D_MESSAGE = "net.tordevan.warlords.permission.C2D_MESSAGE";
+    }
+}

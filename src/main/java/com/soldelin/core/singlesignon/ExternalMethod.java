@@ -1,0 +1,7 @@
+package com.soldelin.core.singlesignon;
+
+/**
+ * Annotation to identify external methods
+ */
+public @interface ExternalMethod {
+}
