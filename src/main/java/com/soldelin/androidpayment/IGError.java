@@ -15,7 +15,7 @@ public class IGError<Actual, Reason>{
     }
 
     @Api
-    public IGError(Actual errorCode, IGError<Reason, Object> failureReason) {
+    public IGError(Actual errorCode, IGError failureReason) {
         this.errorCode = errorCode;
         this.failureReason = failureReason;
     }
