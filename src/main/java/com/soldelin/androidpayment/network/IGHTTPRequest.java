@@ -196,7 +196,8 @@ public class IGHTTPRequest<Encoder extends Encodeable<Encoder>, Decoder extends 
     public void setConnectionConfiguration() {
         // configure output and input
         connection.setDoOutput(this.bodyEncoder != null);
-        connection.setDoInput(this.responseDecoder != null);
+        // every run reads the status (and an error body), which needs input even without a decoder
+        connection.setDoInput(true);
     }
 
     public void encodeBody() throws Encodeable.EncodeException, IOException {
