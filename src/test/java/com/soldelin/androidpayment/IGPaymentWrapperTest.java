@@ -36,6 +36,7 @@ public class IGPaymentWrapperTest {
     @Before
     public void setUp() throws Exception {
         PaymentGame.load();
+        restart();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlayStoreDevice.install(activity.getApplication());
         PlayStore.add(new PlayStore.Product("gold_100", PlayStore.INAPP, "Gold", "100 gold", 990000, "USD"));

@@ -50,6 +50,7 @@ public class IGPurchaseControllerUnityTest {
 
     @Before
     public void setUp() throws Exception {
+        restart();
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         PlayStoreDevice.install(activity.getApplication());
         PlayStore.add(new PlayStore.Product("gold_100", PlayStore.INAPP, "Gold", "100 gold", 990000, "USD"));
