@@ -84,11 +84,17 @@ NATIVE(onUnkownEvent)(JNIEnv *env, jobject self) {
     report(env, "onUnkownEvent()");
 }
 
-NATIVE(onProductList)(JNIEnv *env, jobject self, jobject products) {
-    char line[LINE_SIZE] = "onProductList(";
+static void reportList(JNIEnv *env, const char *callback, jobject products) {
+    char line[LINE_SIZE] = "";
+    append(line, callback);
+    append(line, "(");
     appendList(env, line, products);
     append(line, ")");
     report(env, line);
+}
+
+NATIVE(onProductList)(JNIEnv *env, jobject self, jobject products) {
+    reportList(env, "onProductList", products);
 }
 
 NATIVE(onPendingPurchasesUpdated)(JNIEnv *env, jobject self, jobject pendingPurchases, jobject purchases) {
@@ -101,10 +107,7 @@ NATIVE(onPendingPurchasesUpdated)(JNIEnv *env, jobject self, jobject pendingPurc
 }
 
 NATIVE(onUnkownProductFound)(JNIEnv *env, jobject self, jobject products) {
-    char line[LINE_SIZE] = "onUnkownProductFound(";
-    appendList(env, line, products);
-    append(line, ")");
-    report(env, line);
+    reportList(env, "onUnkownProductFound", products);
 }
 
 NATIVE(onProductListUnavailable)(JNIEnv *env, jobject self) {
