@@ -25,7 +25,7 @@ public class IGGooglePlayActorBuilder extends IGPrototypeActorBuilder<IGGooglePl
     private static final String TAG = IGGooglePlayActorBuilder.class.getSimpleName();
     /**
      * This field is static, so all builders share one context. It keeps the activity from the
-     * first getContext() call, even after a new builder is created with another activity.
+     * first getContext() call until destroy, so a module built after onDestroy gets its own.
      */
     private static IGGooglePlayContext googlePlayContext;
     private IGGooglePlayServiceConnection serviceConnectionPrototype;
@@ -131,7 +131,7 @@ public class IGGooglePlayActorBuilder extends IGPrototypeActorBuilder<IGGooglePl
     }
 
     /**
-     * Only the connector is released here. The shared static context stays as it is.
+     * Releases the connector and the shared context with its activity.
      */
     @Override
     public void destroy()
@@ -140,6 +140,7 @@ public class IGGooglePlayActorBuilder extends IGPrototypeActorBuilder<IGGooglePl
         {
             getConnector().destroy();
         }
+        googlePlayContext = null;
     }
 
     @Override

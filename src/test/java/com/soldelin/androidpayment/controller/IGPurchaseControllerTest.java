@@ -22,6 +22,7 @@ import com.soldelin.androidpayment.IGPurchaseExecutorError;
 import com.soldelin.androidpayment.IGRemoteProduct;
 import com.soldelin.androidpayment.IGRestorablePayment;
 import com.soldelin.androidpayment.google.IGGooglePlayActorBuilder;
+import com.soldelin.androidpayment.mock.IGPaymentSessionCancelRequestMock;
 import com.soldelin.androidpayment.mock.IGPaymentSessionCreatorMock;
 import com.soldelin.androidpayment.mock.IGPurchaseConfirmatorMock;
 import com.soldelin.androidpayment.mock.IGPurchaseExecutorMock;
@@ -112,6 +113,14 @@ public class IGPurchaseControllerTest {
     }
 
     @Test
+    public void aControllerRegisteredAgainWorksOnItsOwnActivity() {
+        register().getContext();
+        IGPurchaseController.getPurchaseController().onDestroy();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(activity, register().getContext().getActivity());
+    }
+
+    @Test
     public void connectFailsWithoutAPlayStoreOnTheDevice() throws InterruptedException {
         register().connect();
         expect(IGPurchaseEvent.IGPurchaseEventFailedToConnectToService);
@@ -172,6 +181,7 @@ public class IGPurchaseControllerTest {
         validator.setFailureError(validatorError);
         builder.setPurchaseValidatorPrototype(validator);
         builder.setPurchaseConfirmatorPrototype(new IGPurchaseConfirmatorMock());
+        builder.setSessionCancelRequestPrototype(new IGPaymentSessionCancelRequestMock());
         return builder;
     }
 
@@ -181,7 +191,8 @@ public class IGPurchaseControllerTest {
 
     @Test
     public void queueRunsOnePaymentAtATime() throws Exception {
-        IGPaymentQueue queue = new IGPaymentQueue(mockBuilder(null, null));
+        IGGooglePlayActorBuilder builder = mockBuilder(null, null);
+        IGPaymentQueue queue = new IGPaymentQueue(builder);
         LinkedBlockingQueue<IGPayment> tracked = new LinkedBlockingQueue<>();
         queue.addTarget((IGPaymentObservable.IGPaymentObserver<IGPaymentQueue.IGPaymentEvent, IGPayment>) (e, p) -> tracked.add(p),
                 IGPaymentQueue.IGPaymentEvent.IGPaymentEventTracked);
@@ -195,6 +206,7 @@ public class IGPurchaseControllerTest {
 
         queue.finishPayment(first, false);
         assertSame(second, tracked.poll(2, TimeUnit.SECONDS));
+        builder.destroy();
     }
 
     /** The event that a purchase ends with before Completed, with the mock store and server. */
@@ -211,6 +223,7 @@ public class IGPurchaseControllerTest {
         expect(IGPurchaseEvent.IGPurchaseEventTracked);
         IGPurchaseEvent end = (IGPurchaseEvent) next()[0];
         expect(IGPurchaseEvent.IGPurchaseEventCompleted);
+        controller.onDestroy();
         return end;
     }
 
