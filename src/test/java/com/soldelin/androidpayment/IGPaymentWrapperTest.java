@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.android.vending.billing.PlayStore;
 import com.android.vending.billing.PlayStoreDevice;
 import com.soldelin.androidpayment.controller.IGPurchaseController;
-import com.soldelin.androidpayment.google.IGGooglePlayActorBuilder;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -61,11 +60,9 @@ public class IGPaymentWrapperTest {
             field.setAccessible(true);
             field.set(null, false);
         }
-        for (Field processWide : new Field[]{IGPaymentWrapper.class.getDeclaredField("instance"),
-                IGGooglePlayActorBuilder.class.getDeclaredField("googlePlayContext")}) {
-            processWide.setAccessible(true);
-            processWide.set(null, null);
-        }
+        Field instance = IGPaymentWrapper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         synchronized (PaymentGame.callbacks) {
             PaymentGame.callbacks.clear();
         }

@@ -18,7 +18,6 @@ import com.soldelin.androidpayment.IGRestorablePayment;
 import com.soldelin.androidpayment.controller.IGProduct;
 import com.soldelin.androidpayment.controller.IGPurchaseConfig;
 import com.soldelin.androidpayment.controller.IGPurchaseController.IGPurchaseEvent;
-import com.soldelin.androidpayment.google.IGGooglePlayActorBuilder;
 import com.soldelin.androidpayment.google.iabadapter.StartMarket;
 import com.soldelin.payment.unity.PaymentUnityActivityListener;
 import com.unity3d.player.UnityPlayerActivity;
@@ -72,11 +71,9 @@ public class IGPurchaseControllerUnityTest {
             shadowOf(Looper.getMainLooper()).idle();
             events.clear();
         }
-        for (Field processWide : new Field[]{IGPurchaseControllerUnity.class.getDeclaredField("staticInstance"),
-                IGGooglePlayActorBuilder.class.getDeclaredField("googlePlayContext")}) {
-            processWide.setAccessible(true);
-            processWide.set(null, null);
-        }
+        Field registered = IGPurchaseControllerUnity.class.getDeclaredField("staticInstance");
+        registered.setAccessible(true);
+        registered.set(null, null);
     }
 
     /** Registers the controller as the Unity game does, observing every event id. */
