@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services' Api (Play services is not rebuilt): names an API that a
+ * GoogleApiClient connects to; O is the type of the options it takes.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
