@@ -95,9 +95,9 @@ public class PaymentLog {
 		// Returning here also skips the stack capture when no advanced logger is registered.
 		if(_loggerAdvanced == null || _loggerAdvanced.size() <= 0)
 			return;
-		// Index 2 depends on the exact call depth from getStackTrace through this method. Adding
-		// or removing a wrapper shifts which frame is reported.
-		final StackTraceElement relevantStack = Thread.currentThread().getStackTrace()[2];
+		// Index 4 is the caller of PaymentLog: getStackTrace, this method, LogForLevel and the
+		// public level method stand before it. Adding or removing a wrapper shifts the frame.
+		final StackTraceElement relevantStack = Thread.currentThread().getStackTrace()[4];
 		final String filename = relevantStack.getFileName();
 		final String classname = relevantStack.getClassName();
 		final String functionname = relevantStack.getMethodName();
