@@ -20,7 +20,7 @@ public class ProviderFactory implements IProviderFactory
 
         // Always creates a ProviderGoogle, so callers never get null and never get any other
         // provider type.
-        provider = new ProviderGoogle(mainActivity, providerCallbacks);
+        provider = new ProviderGoogle();
 
         return(provider);
     }

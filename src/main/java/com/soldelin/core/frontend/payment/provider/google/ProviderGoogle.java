@@ -654,12 +654,12 @@ public class ProviderGoogle implements IPaymentProvider, IGoogleLifecycleCallbac
             return new PaymentError(ErrorCodes.PaymentProductInvalidError, "The replacement product cannot have the same product id as from the product being purchased!");
         }
 
-        if (purchase.Product.PaymentProductType_2 != PaymentProductType.Subscription)
+        if (purchase.Product.ProductType != PaymentProductType.Subscription)
         {
             return new PaymentError(ErrorCodes.PaymentProductInvalidError, "The replacement product from the purchase is not a subscription product!");
         }
 
-        if (activeSubscription.PaymentProductType_2 != PaymentProductType.Subscription)
+        if (activeSubscription.ProductType != PaymentProductType.Subscription)
         {
             return new PaymentError(ErrorCodes.PaymentProductInvalidError, "The product (id: " + activeSubscription.ProductIdentifier + ") to be replaced is not a subscription product!");
         }

@@ -76,10 +76,8 @@ public class PaymentSessionApi40CreateSessionPayload implements
         productId = purchase.Product.ProductIdentifier;
         provider = providerName;
 
-        // marketBonusAbsolute is filled from MarketBonusFix and marketBonusPercental from
-        // MarketBonusPercentage.
-        marketBonusPercental = purchase.MarketBonusPercentage;
-        marketBonusAbsolute = purchase.MarketBonusFix;
+        marketBonusPercental = purchase.MarketBonusPercental;
+        marketBonusAbsolute = purchase.MarketBonusAbsolute;
         oneTimeBonusApplicable = purchase.OneTimeBonusApplicable;
         crmTargetId = purchase.CrmTrackingId;
 

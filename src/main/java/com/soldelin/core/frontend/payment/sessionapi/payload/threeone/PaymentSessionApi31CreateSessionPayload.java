@@ -48,8 +48,8 @@ public class PaymentSessionApi31CreateSessionPayload implements IPaymentSessionA
         this.player = paymentConfig.PlayerId;
         this.productId = paymentPurchase.Product.ProductIdentifier;
         this.provider = provider;
-        this.bonusPercental = paymentPurchase.MarketBonusPercentage;
-        this.bonusFix = paymentPurchase.MarketBonusFix;
+        this.bonusPercental = paymentPurchase.MarketBonusPercental;
+        this.bonusFix = paymentPurchase.MarketBonusAbsolute;
         this.oneTimeBonusApplicable = paymentPurchase.OneTimeBonusApplicable;
         // targetId comes from the purchase's CRM tracking id, not from the
         // paymentSessionTrackingId argument.
