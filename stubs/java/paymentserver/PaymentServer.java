@@ -3,7 +3,8 @@
  * ports. It stores the sessions that the payment SDK creates, answers them by id and token, marks
  * them cancelled, stores one receipt per session and then sends "NOTIFY <sessionId>" to the
  * websocket clients that sent "SUBSCRIBE <sessionId> <token>". Point a config at it with
- * getServiceUrl() and getWebsocketUrl().
+ * getServiceUrl() and getWebsocketUrl(). A session also answers the fields that the payment
+ * service's session API 4.0 sends (price, locale, payload, signature, crmTargetId).
  */
 package paymentserver;
 
@@ -51,7 +52,8 @@ public class PaymentServer {
             json.addProperty("sessionId", sessionId);
             json.addProperty("token", token);
             json.addProperty("status", status);
-            for (String key : new String[]{"productId", "market", "world", "player", "amount", "currency"}) {
+            for (String key : new String[]{"productId", "market", "world", "player", "amount", "currency",
+                    "price", "locale", "payload", "signature", "crmTargetId"}) {
                 if (request.has(key))
                     json.add(key, request.get(key));
             }

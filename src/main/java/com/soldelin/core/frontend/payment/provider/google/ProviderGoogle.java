@@ -1003,18 +1003,19 @@ public class ProviderGoogle implements IPaymentProvider, IGoogleLifecycleCallbac
             return;
         }
 
+        // Cleared before the callbacks, which may start the next consume.
+        final PaymentPurchase consumed = this.currentConsume;
+        this.currentConsume = null;
         int responseCode = billingResult.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK)
         {
-            this.callbacks.onProviderPurchaseConsumeSuccess(this.currentConsume);
+            this.callbacks.onProviderPurchaseConsumeSuccess(consumed);
         }
         else
         {
             PaymentError error = new PaymentError(this.getErrorCode(responseCode), "Failed consume purchase: " + billingResult.getDebugMessage());
-            this.callbacks.onProviderPurchaseConsumeFailed(error, this.currentConsume);
+            this.callbacks.onProviderPurchaseConsumeFailed(error, consumed);
         }
-
-        this.currentConsume = null;
     }
 
     @NonNull
