@@ -654,12 +654,12 @@ public class ProviderGoogle implements IPaymentProvider, IGoogleLifecycleCallbac
             return new PaymentError(ErrorCodes.PaymentProductInvalidError, "The replacement product cannot have the same product id as from the product being purchased!");
         }
 
-        if (purchase.Product.PaymentProductType_2 != PaymentProductType.Subscription)
+        if (purchase.Product.ProductType != PaymentProductType.Subscription)
         {
             return new PaymentError(ErrorCodes.PaymentProductInvalidError, "The replacement product from the purchase is not a subscription product!");
         }
 
-        if (activeSubscription.PaymentProductType_2 != PaymentProductType.Subscription)
+        if (activeSubscription.ProductType != PaymentProductType.Subscription)
         {
             return new PaymentError(ErrorCodes.PaymentProductInvalidError, "The product (id: " + activeSubscription.ProductIdentifier + ") to be replaced is not a subscription product!");
         }
@@ -1003,18 +1003,19 @@ public class ProviderGoogle implements IPaymentProvider, IGoogleLifecycleCallbac
             return;
         }
 
+        // Cleared before the callbacks, which may start the next consume.
+        final PaymentPurchase consumed = this.currentConsume;
+        this.currentConsume = null;
         int responseCode = billingResult.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK)
         {
-            this.callbacks.onProviderPurchaseConsumeSuccess(this.currentConsume);
+            this.callbacks.onProviderPurchaseConsumeSuccess(consumed);
         }
         else
         {
             PaymentError error = new PaymentError(this.getErrorCode(responseCode), "Failed consume purchase: " + billingResult.getDebugMessage());
-            this.callbacks.onProviderPurchaseConsumeFailed(error, this.currentConsume);
+            this.callbacks.onProviderPurchaseConsumeFailed(error, consumed);
         }
-
-        this.currentConsume = null;
     }
 
     @NonNull
