@@ -96,20 +96,11 @@ public class IGPurchaseControllerUnityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Object[] event = events.poll(10, TimeUnit.MILLISECONDS);
             if (event != null) {
-                assertEquals(expected.name(), IGPurchaseEvent.values()[indexOf((int) event[0])].name());
+                assertEquals(expected.name(), expected.getVal(), (int) event[0]);
                 return event[1];
             }
         }
         throw new AssertionError("no " + expected);
-    }
-
-    private static int indexOf(int id) {
-        for (int i = 0; i < IGPurchaseEvent.values().length; i++) {
-            if (IGPurchaseEvent.values()[i].getVal() == id) {
-                return i;
-            }
-        }
-        throw new AssertionError("no event with id " + id);
     }
 
     @SuppressWarnings("unchecked")
