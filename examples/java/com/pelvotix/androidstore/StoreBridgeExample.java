@@ -2,7 +2,6 @@ package com.pelvotix.androidstore;
 
 import android.app.Instrumentation;
 
-import com.android.vending.billing.PlayStore;
 import com.android.vending.billing.PlayStoreDevice;
 
 import org.junit.Test;
@@ -20,15 +19,8 @@ public class StoreBridgeExample {
 
     @Test
     public void run() throws Exception {
-        String[] products = System.getProperty("products", "gem_10:0.99,gem_50:4.99").split(",");
-        String[] skus = new String[products.length];
         PlayStoreDevice.install(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < products.length; i++) {
-            String[] product = products[i].split(":");
-            skus[i] = product[0];
-            PlayStore.add(new PlayStore.Product(skus[i], PlayStore.INAPP, skus[i], skus[i],
-                    Math.round(Double.parseDouble(product[1]) * 1_000_000), "USD"));
-        }
+        String[] skus = PlayStoreDevice.stock(System.getProperty("products", "gem_10:0.99,gem_50:4.99")).toArray(new String[0]);
         String buy = System.getProperty("buy", skus[0]);
         PaymentEnabledUnityPlayerActivity activity =
                 Robolectric.buildActivity(PaymentEnabledUnityPlayerActivity.class).setup().get();

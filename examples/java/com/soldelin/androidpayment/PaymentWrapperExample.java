@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.os.Looper;
 
-import com.android.vending.billing.PlayStore;
 import com.android.vending.billing.PlayStoreDevice;
 
 import java.util.ArrayList;
@@ -32,13 +31,7 @@ public class PaymentWrapperExample {
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlayStoreDevice.install(activity.getApplication());
-        ArrayList<String> productIds = new ArrayList<>();
-        for (String product : System.getProperty("products", "gold_100:0.99,gold_500:4.99").split(",")) {
-            String[] idAndPrice = product.split(":");
-            productIds.add(idAndPrice[0]);
-            long micros = Math.round(Double.parseDouble(idAndPrice[1]) * 1_000_000);
-            PlayStore.add(new PlayStore.Product(idAndPrice[0], PlayStore.INAPP, idAndPrice[0], idAndPrice[0], micros, "USD"));
-        }
+        ArrayList<String> productIds = PlayStoreDevice.stock(System.getProperty("products", "gold_100:0.99,gold_500:4.99"));
         PaymentServer server = new PaymentServer();
 
         PaymentGame.load();

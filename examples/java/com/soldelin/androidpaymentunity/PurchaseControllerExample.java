@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Instrumentation;
 import android.os.Looper;
 
-import com.android.vending.billing.PlayStore;
 import com.android.vending.billing.PlayStoreDevice;
 import com.soldelin.androidpayment.IGPaymentConfig;
 import com.soldelin.androidpayment.controller.IGProduct;
@@ -42,13 +41,7 @@ public class PurchaseControllerExample {
     public void run() throws Exception {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         PlayStoreDevice.install(activity.getApplication());
-        ArrayList<String> productIds = new ArrayList<>();
-        for (String product : System.getProperty("products", "gold_100:0.99,gold_500:4.99").split(",")) {
-            String[] idAndPrice = product.split(":");
-            productIds.add(idAndPrice[0]);
-            long micros = Math.round(Double.parseDouble(idAndPrice[1]) * 1_000_000);
-            PlayStore.add(new PlayStore.Product(idAndPrice[0], PlayStore.INAPP, idAndPrice[0], idAndPrice[0], micros, "USD"));
-        }
+        ArrayList<String> productIds = PlayStoreDevice.stock(System.getProperty("products", "gold_100:0.99,gold_500:4.99"));
         PaymentServer server = new PaymentServer();
 
         CoreLoggerWrapper.SetUnityLogger(false);

@@ -2,7 +2,6 @@ package com.soldelin.core.frontend.payment;
 
 import android.app.Activity;
 
-import com.android.vending.billing.PlayStore;
 import com.android.vending.billing.PlayStoreDevice;
 import com.soldelin.core.frontend.payment.data.PaymentConfig;
 import com.soldelin.core.frontend.payment.data.PaymentPurchase;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import paymentserver.PaymentServer;
@@ -38,13 +36,7 @@ public class PaymentServiceExample {
         calls.print = true;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlayStoreDevice.install(activity.getApplication());
-        List<String> ids = new ArrayList<>();
-        for (String product : System.getProperty("products", "gold_100:0.99").split(",")) {
-            String[] idAndPrice = product.split(":");
-            ids.add(idAndPrice[0]);
-            PlayStore.add(new PlayStore.Product(idAndPrice[0], PlayStore.INAPP, idAndPrice[0], idAndPrice[0],
-                    Math.round(Double.parseDouble(idAndPrice[1]) * 1_000_000), "USD"));
-        }
+        List<String> ids = PlayStoreDevice.stock(System.getProperty("products", "gold_100:0.99"));
         PaymentServer server = new PaymentServer();
         PaymentSessionApi sessionApi = new PaymentSessionApi();
         sessionApi.setPaymentServiceURL(server.getServiceUrl());

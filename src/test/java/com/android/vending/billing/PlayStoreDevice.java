@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 
+import java.util.ArrayList;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,6 +41,18 @@ public final class PlayStoreDevice {
         Intent bind = new Intent(PlayStore.BIND_ACTION).setPackage(PlayStore.PACKAGE);
         InAppBillingService running = Robolectric.setupService(InAppBillingService.class);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind, service, running.onBind(bind));
+    }
+
+    /** Fills the catalogue from "id:price,id:price" (in-app products, prices in US dollars); returns the ids. */
+    public static ArrayList<String> stock(String products) {
+        ArrayList<String> ids = new ArrayList<>();
+        for (String product : products.split(",")) {
+            String[] idAndPrice = product.split(":");
+            ids.add(idAndPrice[0]);
+            PlayStore.add(new PlayStore.Product(idAndPrice[0], PlayStore.INAPP, idAndPrice[0], idAndPrice[0],
+                    Math.round(Double.parseDouble(idAndPrice[1]) * 1_000_000), "USD"));
+        }
+        return ids;
     }
 
     /**
