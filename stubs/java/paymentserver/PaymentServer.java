@@ -1,10 +1,10 @@
 /*
  * Stand-in for the payment session server (not rebuilt): HTTP and websocket on 127.0.0.1, on free
  * ports. It stores the sessions that the payment SDK creates, answers them by id and token, marks
- * them cancelled, stores one receipt per session and then sends "NOTIFY <sessionId>" to the
- * websocket clients that sent "SUBSCRIBE <sessionId> <token>". Point a config at it with
- * getServiceUrl() and getWebsocketUrl(). A session also answers the fields that the payment
- * service's session API 4.0 sends (price, locale, payload, signature, crmTargetId).
+ * them cancelled, stores one receipt per session, marks that session done and then sends
+ * "NOTIFY <sessionId>" to the websocket clients that sent "SUBSCRIBE <sessionId> <token>". Point a
+ * config at it with getServiceUrl() and getWebsocketUrl(). A session also answers the fields that
+ * the payment service's session API 4.0 sends (price, locale, payload, signature, crmTargetId).
  */
 package paymentserver;
 
@@ -150,6 +150,7 @@ public class PaymentServer {
                 } else {
                     session.receiptSignature = jsonString(receipt, "signature");
                     session.receiptData = jsonString(receipt, "data");
+                    session.status = "done";
                     respond(exchange, 202, null);
                     notifySubscribers(session);
                 }

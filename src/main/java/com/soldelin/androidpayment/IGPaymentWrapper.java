@@ -424,11 +424,11 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 			case IGPurchaseEventUnknownProductsFound:
 				PaymentLog.v(TAG, "unknown/invalid products found");
 
-				ArrayList<IGProduct> unknownProducts = (ArrayList<IGProduct>) m_param;
+				ArrayList<IGLocalProduct> unknownProducts = (ArrayList<IGLocalProduct>) m_param;
 				ArrayList<IGRemoteProduct> remoteProductsFound = new ArrayList<IGRemoteProduct>();
-				for (IGProduct unknownProduct : unknownProducts) {
-					PaymentLog.v(TAG, "unknown product found %s", unknownProduct.getProduct());
-					remoteProductsFound.add(unknownProduct.getProduct());
+				for (IGLocalProduct unknownProduct : unknownProducts) {
+					PaymentLog.v(TAG, "unknown product found %s", unknownProduct.getProductId());
+					remoteProductsFound.add(new IGRemoteProduct(null, unknownProduct.getProductId(), null, null, null, null));
 				}
 
 				listener.onUnkownProductFound(remoteProductsFound);

@@ -122,6 +122,14 @@ public class IGPaymentWrapperTest {
     }
 
     @Test
+    public void productsUnknownToTheStoreReachOnUnkownProductFound() throws InterruptedException {
+        start(server.getServiceUrl());
+        wrapper.reuestPurchaseableProductsForLocalProducts(new ArrayList<>(List.of("gold_100", "ghost_7", "void_2")));
+        await("onUnkownProductFound([ghost_7, void_2])");
+        assertTrue(callbacks().contains("onProductList([gold_100])"));
+    }
+
+    @Test
     public void purchaseProductFindsTheRequestedProductByItsLocalId() throws InterruptedException {
         start(server.getServiceUrl());
         wrapper.purchaseProduct("gold_100", "");

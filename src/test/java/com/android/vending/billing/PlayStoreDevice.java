@@ -55,16 +55,20 @@ public final class PlayStoreDevice {
         return ids;
     }
 
+    /** The intent-sender request that purchaseScreen ran last, so that it is not run again. */
+    private static ShadowActivity.IntentSenderRequest ran;
+
     /**
      * Runs the purchase screen that the activity started last (through startIntentSenderForResult
      * or startActivityForResult) and returns its result, for the caller to hand on as Android
-     * would. Null when no screen was started.
+     * would. Null when no screen was started since the last call.
      */
     public static Instrumentation.ActivityResult purchaseScreen(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);
         Intent screen = null;
         ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
-        if (request != null) {
+        if (request != null && request != ran) {
+            ran = request;
             request.send();
             screen = shadowOf(activity.getApplication()).getNextStartedActivity();
         } else {

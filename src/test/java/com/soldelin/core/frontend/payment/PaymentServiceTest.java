@@ -22,6 +22,8 @@ import com.soldelin.core.frontend.payment.sessionapi.PaymentSessionApi;
 import com.soldelin.core.frontend.payment.sessionapi.data.SessionCreationResponse;
 import com.soldelin.core.frontend.payment.storage.SessionStorage;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +53,7 @@ public class PaymentServiceTest {
         PlayStoreDevice.install(activity.getApplication());
         PlayStore.add(new PlayStore.Product("gold", PlayStore.INAPP, "Gold", "100 gold", 990_000, "USD"));
         PlayStore.add(new PlayStore.Product("silver", PlayStore.INAPP, "Silver", "100 silver", 490_000, "USD"));
+        PlayStore.add(new PlayStore.Product("bronze", PlayStore.INAPP, "Bronze", "100 bronze", 190_000, "USD"));
         server = new PaymentServer();
         api.setPaymentServiceURL(server.getServiceUrl());
         service = new PaymentService(activity, calls.of(IPaymentCallbacks.class), api,
@@ -107,21 +110,12 @@ public class PaymentServiceTest {
     }
 
     @Test
-    public void pendingPurchasesAreMatchedOnTheServerAndResolved() {
-        // an earlier run: its session created on the server and stored, "gold" paid, "silver" paid without a session
-        PaymentPurchase interrupted = new PaymentPurchase("gold", "", "", "");
-        interrupted.Product = new PaymentProduct("gold", PaymentProductType.Consumable, 99, "USD", "$0.99", "Gold", "");
-        Calls sessions = new Calls();
-        PaymentSessionApi earlierApi = new PaymentSessionApi();
-        earlierApi.setPaymentServiceURL(server.getServiceUrl());
-        earlierApi.setCallbacks(sessions.of(IPaymentSessionApiCallbacks.class));
-        earlierApi.createSession(CONFIG, interrupted, "google-play");
-        sessions.await("onSessionCreatedSuccess");
-        SessionCreationResponse created = sessions.arg("onSessionCreatedSuccess", 0);
-        interrupted.Session = new PaymentSession(created.sessionId, created.token, created.status);
-        storage.add(interrupted);
+    public void pendingPurchasesAreMatchedOnTheServerAndResolved() throws JSONException {
+        // an earlier run: sessions created on the server and stored for "gold" and "bronze", both paid, "bronze"
+        // also submitted to the wallet and left unconsumed; "silver" paid without a session
         PlayStore.checkout = product -> true;
-        String goldData = PlayStore.buy(activity.getPackageName(), "gold", null).data;
+        String goldData = earlierPurchase("gold", false);
+        earlierPurchase("bronze", true);
         PlayStore.buy(activity.getPackageName(), "silver", null);
 
         connectWithProducts();
@@ -129,10 +123,33 @@ public class PaymentServiceTest {
         calls.await("onContinuePendingPurchasesFinished");
 
         assertEquals(Arrays.asList("onPendingPurchasesRequestSuccess", "onConsumeSuccess", "onConsumeSuccess",
-                "onContinuePendingPurchasesFinished"), calls.names.subList(3, calls.names.size()));
-        assertEquals(goldData, server.sessions.get(created.sessionId).receiptData);
+                "onConsumeSuccess", "onContinuePendingPurchasesFinished"), calls.names.subList(3, calls.names.size()));
+        assertEquals(goldData, server.sessions.get(1).receiptData);
         assertNull(PlayStore.owned("gold"));
+        assertNull(PlayStore.owned("bronze"));
         assertNull(PlayStore.owned("silver"));
+    }
+
+    /** An earlier run's purchase: its session created on the server and stored, then paid; submitted, its receipt sent. */
+    private String earlierPurchase(String productId, boolean submitted) throws JSONException {
+        PaymentPurchase purchase = new PaymentPurchase(productId, "", "", "");
+        purchase.Product = new PaymentProduct(productId, PaymentProductType.Consumable, 99, "USD", "$0.99", productId, "");
+        Calls sessions = new Calls();
+        PaymentSessionApi earlierApi = new PaymentSessionApi();
+        earlierApi.setPaymentServiceURL(server.getServiceUrl());
+        earlierApi.setCallbacks(sessions.of(IPaymentSessionApiCallbacks.class));
+        earlierApi.createSession(CONFIG, purchase, "google-play");
+        sessions.await("onSessionCreatedSuccess");
+        SessionCreationResponse created = sessions.arg("onSessionCreatedSuccess", 0);
+        purchase.Session = new PaymentSession(created.sessionId, created.token, created.status);
+        storage.add(purchase);
+        PlayStore.Purchase paid = PlayStore.buy(activity.getPackageName(), productId, null);
+        if (submitted) {
+            earlierApi.sendProviderReceipt(purchase, "google-play",
+                    new JSONObject().put("data", paid.data).put("signature", paid.signature).toString());
+            sessions.await("onProviderReceiptSentSuccess");
+        }
+        return paid.data;
     }
 
     @Test
@@ -144,7 +161,7 @@ public class PaymentServiceTest {
     private void connectWithProducts() {
         service.connect(CONFIG);
         calls.await("onConnectSuccess");
-        service.requestProducts(Arrays.asList("gold", "silver"));
+        service.requestProducts(Arrays.asList("gold", "silver", "bronze"));
         calls.await("onProductsRequestSuccess");
     }
 
