@@ -55,30 +55,18 @@ public final class PlayStoreDevice {
         return ids;
     }
 
-    /** The intent-sender request that purchaseScreen ran last, so that it is not run again. */
-    private static ShadowActivity.IntentSenderRequest ran;
-
     /**
-     * Runs the purchase screen that the activity started last (through startIntentSenderForResult
-     * or startActivityForResult) and returns its result, for the caller to hand on as Android
-     * would. Null when no screen was started since the last call.
+     * Runs the purchase screen that the activity started (through startIntentSenderForResult,
+     * which Robolectric sends at once, or startActivityForResult) since the last call and returns
+     * its result, for the caller to hand on as Android would. Null when no screen was started
+     * since the last call.
      */
     public static Instrumentation.ActivityResult purchaseScreen(Activity activity) {
-        ShadowActivity shadow = shadowOf(activity);
-        Intent screen = null;
-        ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
-        if (request != null && request != ran) {
-            ran = request;
-            request.send();
-            screen = shadowOf(activity.getApplication()).getNextStartedActivity();
-        } else {
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            screen = started == null ? null : started.intent;
-        }
-        if (screen == null) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null) {
             return null;
         }
-        ActivityController<PurchaseScreen> controller = Robolectric.buildActivity(PurchaseScreen.class, screen).create();
+        ActivityController<PurchaseScreen> controller = Robolectric.buildActivity(PurchaseScreen.class, started.intent).create();
         ShadowActivity result = shadowOf(controller.get());
         return new Instrumentation.ActivityResult(result.getResultCode(), result.getResultIntent());
     }
