@@ -72,7 +72,7 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
     private PaymentConfig mCachedConfiguration;
     /**
      * Set by purchase() only when an old product id is given. It is used and cleared in
-     * onSessionCreatedSuccess.
+     * onSessionCreatedSuccess, and cleared in onSessionCreatedFailed.
      */
     private PaymentProduct mProductToBeReplaced;
 
@@ -558,9 +558,9 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
     {
         Logger.debug(LoggerTag.PendingPurchase, "PaymentService::onPendingPurchasesRequestedSuccessfully - pending purchases requested successfully; received " + pendingPurchases.size() + " pendings");
 
-        // The incoming queue is replaced. Rebuilt entries already in
-        // mRebuiltPendingPurchasesWithData are kept.
+        // The incoming queue and the entries rebuilt from an earlier request are replaced.
         mPendingPurchases.clear();
+        mRebuiltPendingPurchasesWithData.clear();
         mPendingPurchases.addAll(pendingPurchases);
 
         processPendingProducts();
@@ -694,8 +694,10 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
     {
         Logger.debug(LoggerTag.CorporateSystems,"PaymentService::onSessionCreatedFailed - on session not created with error " + error.toString());
 
-        // Cleared so later purchase() calls are not blocked by a failed session request.
+        // Cleared so later purchase() calls are not blocked by a failed session request, nor
+        // sent as a replacement.
         mCreatingSession = false;
+        mProductToBeReplaced = null;
         raisePurchaseFailed(error, purchase);
     }
 

@@ -104,9 +104,15 @@ public class PaymentServiceTest {
 
         api.setPaymentServiceURL(server.getServiceUrl() + "/elsewhere");
         calls.names.clear();
-        service.purchase(new PaymentPurchase("silver", "", "", ""));
+        service.purchase(new PaymentPurchase("silver", "", "", ""), "gold");
         calls.await("onPurchaseFailed");
         assertEquals(ErrorCodes.PaymentWalletCreateSessionError, error("onPurchaseFailed"));
+
+        // the failed purchase's replacement is not carried over to the next, plain purchase
+        api.setPaymentServiceURL(server.getServiceUrl());
+        service.purchase(new PaymentPurchase("silver", "", "", ""));
+        calls.await("onPurchaseCancelled");
+        assertEquals(Arrays.asList("onPurchaseFailed", "onPurchaseCancelled"), calls.names);
     }
 
     @Test
@@ -119,10 +125,14 @@ public class PaymentServiceTest {
         PlayStore.buy(activity.getPackageName(), "silver", null);
 
         connectWithProducts();
+        // requested twice, resolved the second time: each purchase comes once
+        service.requestPendingPurchases(false);
+        calls.await("onPendingPurchasesRequestSuccess");
         service.requestPendingPurchases(true);
         calls.await("onContinuePendingPurchasesFinished");
 
-        assertEquals(Arrays.asList("onPendingPurchasesRequestSuccess", "onConsumeSuccess", "onConsumeSuccess",
+        assertEquals(Arrays.asList("onPendingPurchasesRequestSuccess", "onPendingPurchasesRequestSuccess",
+                "onConsumeSuccess", "onConsumeSuccess",
                 "onConsumeSuccess", "onContinuePendingPurchasesFinished"), calls.names.subList(3, calls.names.size()));
         assertEquals(goldData, server.sessions.get(1).receiptData);
         assertNull(PlayStore.owned("gold"));

@@ -99,6 +99,7 @@ public class GoogleServiceConnection implements IProviderGoogle {
                     mCallbacks.ifBillingIsSupportedResponse(response);
                 } catch (RemoteException e) {
                     PayLog.e(TAG, "remote exception while checking if billing is supported; " + e.getMessage());
+                    mCallbacks.onGoogleServiceError(ErrorCodes.PaymentUnknownError, "remote exception while checking if billing is supported");
                 }
 
             }
@@ -138,6 +139,7 @@ public class GoogleServiceConnection implements IProviderGoogle {
                     mCallbacks.onRequestPendingPurchasesReturnedOwnedProducts(ownedItems);
                 } catch (RemoteException e) {
                     PayLog.e(TAG, "remote exception on trying to get pending purchases " + e.getMessage());
+                    mCallbacks.onGoogleServiceError(ErrorCodes.PaymentUnknownError, "remote exception on trying to get pending purchases");
                 }
             }
         });
@@ -180,6 +182,7 @@ public class GoogleServiceConnection implements IProviderGoogle {
                     mCallbacks.onProductsReceived(mProductDetailsBundle);
                 } catch (RemoteException e) {
                     PayLog.e(TAG, "remote exception while trying to request products " + e.getMessage());
+                    mCallbacks.onGoogleServiceError(ErrorCodes.PaymentUnknownError, "remote exception while trying to request products");
                 }
             }
         });
@@ -232,8 +235,10 @@ public class GoogleServiceConnection implements IProviderGoogle {
                     }
                 } catch (RemoteException e) {
                     PayLog.e(TAG, "remote exception while trying to buy products for purchase " + purchase.toString() + " with message " + e.getMessage());
-                    // Both failures close the purchase activity without a callback.
-                    purchaseActivity.finish();
+                    // Both failures close the purchase activity, where there is one, without a callback.
+                    if (purchaseActivity != null) {
+                        purchaseActivity.finish();
+                    }
                 } catch (IntentSender.SendIntentException e) {
                     PayLog.e(TAG, "exception while trying to send purchase intent to main activity for purchase " + purchase.toString() + " " + e.getMessage());
                     purchaseActivity.finish();
@@ -259,6 +264,7 @@ public class GoogleServiceConnection implements IProviderGoogle {
 
                 } catch (RemoteException e) {
                     PayLog.e(TAG, "remote exception while trying to consume product with product id " + packageName + " with message " + e.getMessage());
+                    mCallbacks.onGoogleServiceError(ErrorCodes.PaymentUnknownError, "remote exception while trying to consume product");
                 }
 
             }

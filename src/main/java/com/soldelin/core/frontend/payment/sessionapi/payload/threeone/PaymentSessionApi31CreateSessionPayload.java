@@ -45,7 +45,9 @@ public class PaymentSessionApi31CreateSessionPayload implements IPaymentSessionA
      */
     public PaymentSessionApi31CreateSessionPayload(PaymentConfig paymentConfig, PaymentPurchase paymentPurchase, final String paymentSessionTrackingId, final String provider) {
         this.game = paymentConfig.GameName;
+        this.market = paymentConfig.Market;
         this.player = paymentConfig.PlayerId;
+        this.world = paymentConfig.WorldId;
         this.productId = paymentPurchase.Product.ProductIdentifier;
         this.provider = provider;
         this.bonusPercental = paymentPurchase.MarketBonusPercental;
@@ -56,6 +58,7 @@ public class PaymentSessionApi31CreateSessionPayload implements IPaymentSessionA
         this.targetId = paymentPurchase.CrmTrackingId;
 
         this.userAgent = paymentConfig.UserAgent;
+        this.amount = paymentPurchase.Product.PriceInCents;
         this.currency = paymentPurchase.Product.CurrencyCode;
         this.paymentSessionTrackingId = paymentSessionTrackingId;
     }
