@@ -100,6 +100,8 @@ public class IGPaymentModule {
 
     public void onDestroy() {
         paymentActorBuilder.destroy();
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

@@ -79,6 +79,9 @@ public class IGPaymentSessionRequest implements IGHTTPRequestDelegate<JSONDecode
     {
         PaymentLog.v(TAG, "request session");
         URL url = this.generateRequestURL();
+        if (url == null) {
+            return;
+        }
         request = new IGHTTPRequest<JSONEncoder, JSONDecoder>(url);
         request.setDelegate(this);
         request.setExpectedStatusCode(200);

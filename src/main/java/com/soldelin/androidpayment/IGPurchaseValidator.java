@@ -76,6 +76,10 @@ public class IGPurchaseValidator implements IGHTTPRequestDelegate
     {
         PaymentLog.v(TAG, "validate");
         URL crediting_URL = generateValidatorURL();
+        if (crediting_URL == null)
+        {
+            return;
+        }
 
         request = new IGHTTPRequest<JSONEncoder, JSONDecoder>(crediting_URL);
         request.setDelegate(this);

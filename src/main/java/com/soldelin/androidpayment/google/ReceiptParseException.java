@@ -8,6 +8,7 @@ import org.json.JSONException;
 public class ReceiptParseException extends Exception {
 
     public ReceiptParseException(JSONException e) {
+        super(e);
     }
 
 }

@@ -57,6 +57,7 @@ public class IGPaymentSessionRequestMock extends IGPaymentSessionRequest {
     timer.schedule(new TimerTask() {
                      @Override
                      public void run() {
+                       timer.cancel();
                        onProcessed();
                      }
                    }, 3L

@@ -63,6 +63,7 @@ public class IGPurchaseExecutorMock implements IGPurchaseExecutor<IGContext> {
     timer.schedule(new TimerTask() {
                      @Override
                      public void run() {
+                       timer.cancel();
                        onProcessed();
                      }
                    }, 3L

@@ -55,6 +55,7 @@ public class IGPurchaseValidatorMock extends IGPurchaseValidator {
     timer.schedule(new TimerTask() {
                      @Override
                      public void run() {
+                       timer.cancel();
                        onProcessed();
                      }
                    }, 3L

@@ -96,7 +96,9 @@ public class IGHTTPRequest<Encoder extends Encodeable<Encoder>, Decoder extends 
         // Encodes the body once just for logging, so a run calls the encoder twice.
         printRequest();
         notifyError = null;
+        notifyStatusCode = null;
         notifyReturnObject = null;
+        errorMsg = null;
         connection = null;
         try {
             // initialize HTTPURLConnection

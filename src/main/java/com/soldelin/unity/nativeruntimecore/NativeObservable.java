@@ -3,6 +3,7 @@ package com.soldelin.unity.nativeruntimecore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressWarnings({"unchecked", "WeakerAccess"})
 public class NativeObservable {
@@ -23,13 +24,13 @@ public class NativeObservable {
      * @param nativeObserver The object, that implements the observer interface
      * @param event An event identifier for the added observer.
      */
-    public void addTarget(NativeObserver nativeObserver, Integer event) {
+    public synchronized void addTarget(NativeObserver nativeObserver, Integer event) {
 
         // The list is read, changed and put back. If none existed, the put stores the new list.
         List<NativeObserver> definedObservers = observers.get(event);
 
         if (definedObservers == null) {
-            definedObservers = new ArrayList<NativeObserver>();
+            definedObservers = new CopyOnWriteArrayList<NativeObserver>();
         }
         // If this observer already registered, dont register again
         if (!definedObservers.contains(nativeObserver)) {
@@ -44,7 +45,7 @@ public class NativeObservable {
      * @param observer The object, that implements the observer interface
      * @param event The event identifier the observer was registered for
      */
-    public void removeTarget(NativeObserver observer, Integer event) {
+    public synchronized void removeTarget(NativeObserver observer, Integer event) {
 
         // Removing from an unknown event, or removing an observer that was not added, does
         // nothing.
@@ -139,8 +140,8 @@ public class NativeObservable {
     }
 
     private void fireEventToAllTargets(int registeredEvent, List<NativeObserver> listObserver, Object dataParams) {
-        // The list is iterated directly. An observer must not add or remove targets for the same
-        // event from inside its own fireEvent.
+        // The list copies itself on each change, so this loop walks the observers as they were
+        // when it began, even when targets for the event are added or removed meanwhile.
         for (NativeObserver iobserver : listObserver) {
             // Does this observer has any filter?
             if (shouldFireEvent(iobserver, registeredEvent, dataParams)) {
