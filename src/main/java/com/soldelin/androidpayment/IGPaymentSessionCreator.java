@@ -168,6 +168,10 @@ public class IGPaymentSessionCreator implements IGHTTPRequestDelegate<JSONDecode
     {
         PaymentLog.v(TAG, "request session");
         URL sessionURL = computeRequestSessionURL();
+        if (sessionURL == null) {
+            this.sessionCreatorDelegate.sessionCreatorDidFailCreatingSessionWithError(SessionCreationError.UnknownError.toString());
+            return;
+        }
         // Each call builds a new request and replaces the previous reference; the field is only
         // read again by toString.
         request = new IGHTTPRequest<JSONEncoder, JSONDecoder>(sessionURL);
