@@ -382,7 +382,10 @@ public class SingleSignOn extends Fragment
         }
 
         if (_googleApiClient == null) {
-            authenticationFailed(SingleSignOnError.SsoErrorUnknown, -1, "GoogleApiClient is null");
+            // A client that createAPIClient could not build was already reported as failed there.
+            if (_state != SSOState.Failed) {
+                authenticationFailed(SingleSignOnError.SsoErrorUnknown, -1, "GoogleApiClient is null");
+            }
         } else if (_googleApiClient.isConnecting()) {
             CoreLogger.Warning(LOGGER_ENUM_NAME, LOGGER_SSO_TAG, "connect:: isConnecting");
         } else {

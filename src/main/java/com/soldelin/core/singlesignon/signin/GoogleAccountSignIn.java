@@ -99,6 +99,10 @@ public class GoogleAccountSignIn extends BaseGoogleSignIn {
         _googleSignInClient.silentSignIn().addOnCompleteListener(UnityPlayer.currentActivity, new OnCompleteListener<GoogleSignInAccount>() {
             @Override
             public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
+                // A failed task is reported by the failure listener below.
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 try {
                     CoreLogger.Verbose("Com.Soldelin.Core.Frontend.Logger.LoggerSSO", "SSO_Native", "GoogleAccountSignIn::silentSignIn::onComplete");
                     _googleSignInAccount = task.getResult(ApiException.class);

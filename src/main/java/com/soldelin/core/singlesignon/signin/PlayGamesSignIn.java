@@ -1,5 +1,6 @@
 package com.soldelin.core.singlesignon.signin;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -92,6 +93,10 @@ public class PlayGamesSignIn extends BaseGoogleSignIn {
         _googleSignInClient.silentSignIn().addOnCompleteListener(UnityPlayer.currentActivity, new OnCompleteListener<GoogleSignInAccount>() {
             @Override
             public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
+                // A failed task is reported by the failure listener below.
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 try {
                     CoreLogger.Verbose("Com.Soldelin.Core.Frontend.Logger.LoggerSSO", "SSO_Native", "GoogleAccountSignIn::silentSignIn::onComplete");
                     _googleSignInAccount = task.getResult(ApiException.class);
@@ -161,7 +166,8 @@ public class PlayGamesSignIn extends BaseGoogleSignIn {
     }
 
     private void getGooglePlayPlayer() {
-        // The lookup uses the account just obtained. handleSignInSuccess runs only if it succeeds.
+        // The lookup uses the account just obtained. handleSignInSuccess runs only if it succeeds;
+        // a failed or cancelled lookup ends the sign-in as failed.
         _playersClient = Games.getPlayersClient(UnityPlayer.currentActivity, _googleSignInAccount);
         _playersClient.getCurrentPlayer().addOnSuccessListener(new OnSuccessListener<Player>() {
             @Override
@@ -170,6 +176,13 @@ public class PlayGamesSignIn extends BaseGoogleSignIn {
                 // _player is set first, so getPlayerId and getPlayerDisplayName already answer
                 // inside the success callbacks.
                 handleSignInSuccess();
+            }
+        }).addOnCompleteListener(new OnCompleteListener<Player>() {
+            @Override
+            public void onComplete(@NonNull Task<Player> task) {
+                if (!task.isSuccessful()) {
+                    handleSignInFail(Activity.RESULT_CANCELED, null);
+                }
             }
         });
     }
