@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps an ordered observer list per event key, plus filters per event and per observer. An
@@ -34,7 +35,7 @@ public class IGPaymentObservable<T, X> {
 
         List<IGPaymentObserver> targets = observers.get(event);
         if (targets == null) {
-            targets = new ArrayList<IGPaymentObserver>();
+            targets = new CopyOnWriteArrayList<IGPaymentObserver>();
         }
 
         if (!targets.contains(target)) {
@@ -129,7 +130,8 @@ public class IGPaymentObservable<T, X> {
     }
 
     /**
-     * Observers are called in the order they were added.
+     * Observers are called in the order they were added. The iteration runs over the list as it
+     * was when the event fired, so targets added or removed meanwhile take effect on the next one.
      */
     private void fireEventToAllTargets(T event, List<IGPaymentObserver> targets, X obj) {
         PaymentLog.v(TAG, "fire event to all targets for type %s with value %s", event.getClass().getSimpleName(), event);

@@ -179,9 +179,10 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 
 	/**
 	 * On the first call this adds the targets and recurses once; addTarget sets
-	 * alreadyAddedAsListener, which ends the recursion. alreadyConnected is set right after
-	 * controller.connect(), before any connected event arrives. Later calls do not reconnect. They
-	 * only replay onConnectedToService to the listener.
+	 * alreadyAddedAsListener, which ends the recursion. alreadyConnected is set right before
+	 * controller.connect(), before any connected event arrives, and cleared when the connection
+	 * fails. Later calls do not reconnect unless it failed. They only replay onConnectedToService
+	 * to the listener.
 	 */
 	public void connect() {
 		PaymentLog.v(TAG, "Entered JAVA CONNECT");
@@ -203,10 +204,10 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 					listener.onConnectedToService();
 				}
 			} else {
-				PaymentLog.v(TAG, "Call connect");
-				purchaseController.connect();
 				PaymentLog.v(TAG, "Set already connected");
 				alreadyConnected = true;
+				PaymentLog.v(TAG, "Call connect");
+				purchaseController.connect();
 			}
 			PaymentLog.v(TAG, "connect");
 		} else {
@@ -329,34 +330,25 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 	@Override
 	public void fireEvent(IGPurchaseController.IGPurchaseEvent event, Object param) {
 		PaymentLog.v(TAG, "FireEvent %s", event.getClass().getSimpleName());
-		// The posted Runnable reads these fields when it runs, not when it is posted. A later
-		// fireEvent that arrives before it runs replaces the event and param it sees.
-		m_event = event;
-		m_param = param;
 		// Only a call from a background thread is posted to the main thread. A call already on the
-		// main thread is dispatched synchronously.
+		// main thread is dispatched synchronously. Each posted Runnable keeps its own event and param.
 		if (scheduleOnUiThread && Looper.getMainLooper().getThread() != Thread.currentThread()) {
 			mainActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					scheduleCallback(m_event, m_param);
+					scheduleCallback(event, param);
 				}
 			});
 		} else {
-			scheduleCallback(m_event, m_param);
+			scheduleCallback(event, param);
 		}
 	}
 
-	private IGPurchaseController.IGPurchaseEvent m_event;
-	private Object m_param;
-
 	public void scheduleCallback(IGPurchaseController.IGPurchaseEvent event, Object param) {
 
-		// Switches on the m_event and m_param fields, not on the parameters, so what is handled is
-		// whatever fireEvent stored last.
-		switch (m_event) {
+		switch (event) {
 			case IGPurchaseEventPurchasableProductsUpdated:
-				ArrayList<IGProduct> products = (ArrayList<IGProduct>) m_param;
+				ArrayList<IGProduct> products = (ArrayList<IGProduct>) param;
 				ArrayList<IGRemoteProduct> remoteProducts = new ArrayList<IGRemoteProduct>();
 				// The mapping is replaced whole on every update and keyed by local product id.
 				// purchaseProduct looks ids up in it.
@@ -375,16 +367,17 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 				listener.onConnectedToService();
 				break;
 			case IGPurchaseEventFailedToConnectToService:
-				listener.onFailedToConnectToService((String) m_param);
+				alreadyConnected = false;
+				listener.onFailedToConnectToService((String) param);
 				break;
 			case IGPurchaseEventPurchased:
-				IGPayment payment = (IGPayment) m_param;
+				IGPayment payment = (IGPayment) param;
 				// This is an exact class match, so a subclass of IGRestorablePayment is not
 				// rebuilt. The rebuilt payment takes productId from the receipt JSON and market,
 				// world and player id from setPurchaseConfig, so purchaseConfig must already be
 				// set. The other fields are " " and 0.
-				if (m_param.getClass() == IGRestorablePayment.class) {
-					IGRestorablePayment restoPayment = (IGRestorablePayment) m_param;
+				if (param.getClass() == IGRestorablePayment.class) {
+					IGRestorablePayment restoPayment = (IGRestorablePayment) param;
 					PaymentLog.v(TAG, "FireEvent %s", restoPayment.getReceiptAsJSON());
 					PaymentLog.v(TAG, "FireEvent %s", restoPayment.getSignature());
 					JSONObject result = null;
@@ -424,7 +417,7 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 			case IGPurchaseEventUnknownProductsFound:
 				PaymentLog.v(TAG, "unknown/invalid products found");
 
-				ArrayList<IGLocalProduct> unknownProducts = (ArrayList<IGLocalProduct>) m_param;
+				ArrayList<IGLocalProduct> unknownProducts = (ArrayList<IGLocalProduct>) param;
 				ArrayList<IGRemoteProduct> remoteProductsFound = new ArrayList<IGRemoteProduct>();
 				for (IGLocalProduct unknownProduct : unknownProducts) {
 					PaymentLog.v(TAG, "unknown product found %s", unknownProduct.getProductId());
@@ -440,11 +433,11 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 				listener.onDidCancelled();
 				break;
 			case IGPurchaseEventFinished:
-				IGPayment finishedPayment = (IGPayment) m_param;
+				IGPayment finishedPayment = (IGPayment) param;
 
 				// Same restorable-to-plain conversion as for IGPurchaseEventPurchased.
-				if (m_param.getClass() == IGRestorablePayment.class) {
-					IGRestorablePayment restoPayment = (IGRestorablePayment) m_param;
+				if (param.getClass() == IGRestorablePayment.class) {
+					IGRestorablePayment restoPayment = (IGRestorablePayment) param;
 					PaymentLog.v(TAG, "FireEvent %s", restoPayment.getReceiptAsJSON());
 					PaymentLog.v(TAG, "FireEvent %s", restoPayment.getSignature());
 					JSONObject result = null;
@@ -469,11 +462,11 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 			case IGPurchaseEventFailed:
 				// The reason passed on is always the literal "error".
 				String error = "error";
-				IGPayment paymentFailed = (IGPayment) m_param;
+				IGPayment paymentFailed = (IGPayment) param;
 				listener.onPaymentDidFail(paymentFailed, error);
 				break;
 			case IGPurchaseEventFailedAsRestorable:
-				IGPayment paymentsFailed = (IGPayment) m_param;
+				IGPayment paymentsFailed = (IGPayment) param;
 				listener.onDidFailedAsRestoreable(paymentsFailed);
 				break;
 			default:

@@ -95,9 +95,10 @@ public class PaymentLog {
 		// Returning here also skips the stack capture when no advanced logger is registered.
 		if(_loggerAdvanced == null || _loggerAdvanced.size() <= 0)
 			return;
-		// Index 4 is the caller of PaymentLog: getStackTrace, this method, LogForLevel and the
-		// public level method stand before it. Adding or removing a wrapper shifts the frame.
-		final StackTraceElement relevantStack = Thread.currentThread().getStackTrace()[4];
+		// Index 3 is the caller of PaymentLog: this method, LogForLevel and the public level method
+		// stand before it. A Throwable's trace starts at this method on the JVM and on Android alike,
+		// where Thread.getStackTrace adds a VM frame. Adding or removing a wrapper shifts the frame.
+		final StackTraceElement relevantStack = new Throwable().getStackTrace()[3];
 		final String filename = relevantStack.getFileName();
 		final String classname = relevantStack.getClassName();
 		final String functionname = relevantStack.getMethodName();

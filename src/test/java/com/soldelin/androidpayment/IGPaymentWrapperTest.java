@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PlayStore;
 import com.android.vending.billing.PlayStoreDevice;
 import com.soldelin.androidpayment.controller.IGPurchaseController;
@@ -70,6 +72,13 @@ public class IGPaymentWrapperTest {
 
     /** The game's start: init with a config pointing at the server, connect, the purchase config. */
     private void start(String serviceUrl) throws InterruptedException {
+        init(serviceUrl);
+        wrapper.connect();
+        await("onConnectedToService()");
+        wrapper.setPurchaseConfig("world", "market", "7");
+    }
+
+    private void init(String serviceUrl) {
         IGPaymentWrapper.mainActivity = activity;
         wrapper = (IGPaymentWrapper) IGPaymentWrapper.getInstance();
         IGPaymentConfig config = new IGPaymentConfig(IGPaymentConfig.ConfigPaymentProvider.GooglePlay.getVal(), "key",
@@ -77,9 +86,6 @@ public class IGPaymentWrapperTest {
         config.setPaymentServiceURL(serviceUrl);
         config.setPaymentWebsocketUrl(server.getWebsocketUrl());
         wrapper.init(activity, config);
-        wrapper.connect();
-        await("onConnectedToService()");
-        wrapper.setPurchaseConfig("world", "market", "7");
     }
 
     private static List<String> callbacks() {
@@ -119,6 +125,30 @@ public class IGPaymentWrapperTest {
         assertEquals(List.of("onConnectedToService()", "onConnectedToService()"), callbacks());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, callbacks().size());
+    }
+
+    @Test
+    public void aConnectAfterAFailedOneTriesAgain() {
+        shadowOf(activity.getPackageManager()).removeService(new ComponentName(PlayStore.PACKAGE, InAppBillingService.class.getName()));
+        init(server.getServiceUrl());
+        wrapper.connect();
+        wrapper.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, callbacks().size());
+        assertTrue(callbacks().get(1), callbacks().get(1).startsWith("onFailedToConnectToService("));
+    }
+
+    @Test
+    public void eventsFiredTogetherOnAnotherThreadEachReachTheGame() throws Exception {
+        start(server.getServiceUrl());
+        Thread timer = new Thread(() -> {
+            wrapper.fireEvent(IGPurchaseController.IGPurchaseEvent.IGPurchaseEventCancelled, null);
+            wrapper.fireEvent(IGPurchaseController.IGPurchaseEvent.IGPurchaseEventUnknown, null);
+        });
+        timer.start();
+        timer.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onConnectedToService()", "onDidCancelled()", "onUnkownEvent()"), callbacks());
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.soldelin.androidpayment.Api;
 import com.soldelin.androidpayment.IGRemoteProduct;
 
 import java.math.BigInteger;
+import java.util.Objects;
 
 /**
  * Pairs a local product with its remote store product.
@@ -29,13 +30,18 @@ public class IGProduct {
 	@Override
 	@Api
 	public boolean equals(Object other){
-		// Both the local and the remote product must be equal. For any other type this falls back
-		// to reference equality, which is false.
+		// Both the local and the remote product must be equal, a null part only to a null part.
+		// For any other type this falls back to reference equality, which is false.
 		if (other instanceof IGProduct) {
-			return ((IGProduct) other).localProduct.equals(this.localProduct) && ((IGProduct) other).product.equals(this.product);
+			return Objects.equals(((IGProduct) other).localProduct, this.localProduct) && Objects.equals(((IGProduct) other).product, this.product);
 		} else {
 			return super.equals(other);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(localProduct, product);
 	}
 
 	/**

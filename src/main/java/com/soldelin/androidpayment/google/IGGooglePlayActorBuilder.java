@@ -24,10 +24,10 @@ public class IGGooglePlayActorBuilder extends IGPrototypeActorBuilder<IGGooglePl
     public static final String ITEM_TYPE_INAPP = "inapp";
     private static final String TAG = IGGooglePlayActorBuilder.class.getSimpleName();
     /**
-     * This field is static, so all builders share one context. It keeps the activity from the
-     * first getContext() call until destroy, so a module built after onDestroy gets its own.
+     * Each builder has its own context. It keeps the builder's activity from the first
+     * getContext() call until destroy.
      */
-    private static IGGooglePlayContext googlePlayContext;
+    private IGGooglePlayContext googlePlayContext;
     private IGGooglePlayServiceConnection serviceConnectionPrototype;
     private GoogleReceiptToPaymentConverter receiptToPaymentConverter;
 

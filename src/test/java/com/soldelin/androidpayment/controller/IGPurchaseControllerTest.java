@@ -31,6 +31,7 @@ import com.soldelin.androidpayment.controller.IGPurchaseController.IGPurchaseEve
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -166,6 +167,36 @@ public class IGPurchaseControllerTest {
         assertEquals("ger_180_1", id.toString());
         assertEquals("ger_180_1;abc", id.toStringIncludingSuffix());
         assertThrows(IllegalArgumentException.class, () -> new IGProductIdentifier("ger"));
+    }
+
+    @Test
+    public void aBuilderForARecreatedActivityUsesThatActivity() {
+        new IGGooglePlayActorBuilder(activity, config).getContext();
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(recreated, new IGGooglePlayActorBuilder(recreated, config).getContext().getActivity());
+    }
+
+    @Test
+    public void productsWithEqualPartsAreEqualAndHashAlike() {
+        IGLocalProduct local = () -> "ger_180_1";
+        IGRemoteProduct remote = new IGRemoteProduct("0,99 €", "ger_180_1", "180 crowns", BigInteger.valueOf(990000), "A pile", "EUR");
+        assertEquals(new IGProduct(local, null), new IGProduct(local, null));
+        assertEquals(1, new HashSet<>(List.of(new IGProduct(local, remote), new IGProduct(local, remote))).size());
+    }
+
+    @Test
+    public void anObserverRemovingItselfLetsTheNextOneReceiveTheEvent() {
+        IGPaymentObservable<IGPurchaseEvent, Object> observable = new IGPaymentObservable<>();
+        List<String> received = new ArrayList<>();
+        observable.addTarget(new IGPaymentObservable.IGPaymentObserver<IGPurchaseEvent, Object>() {
+            public void fireEvent(IGPurchaseEvent e, Object p) {
+                observable.removeTarget(this, e);
+                received.add("first");
+            }
+        }, IGPurchaseEvent.IGPurchaseEventCompleted);
+        observable.addTarget((e, p) -> received.add("second"), IGPurchaseEvent.IGPurchaseEventCompleted);
+        observable.fireEvent(IGPurchaseEvent.IGPurchaseEventCompleted);
+        assertEquals(List.of("first", "second"), received);
     }
 
     /** The GooglePlay actor builder with the mock actors in place of the store and the server. */
