@@ -131,7 +131,7 @@ public class IGGooglePlayActorBuilder extends IGPrototypeActorBuilder<IGGooglePl
     }
 
     /**
-     * Releases the connector and the shared context with its activity.
+     * Releases the connector and the context with its activity.
      */
     @Override
     public void destroy()
