@@ -116,19 +116,18 @@ public class UnityBridge {
 			Log.w(LOG_TAG, "Helper operation " + helper().GetAsyncOperationInProgress() + " in progress, can't start purchase flow");
 			sendTransactionCancelled(1, productId, "Helper operation " + helper().GetAsyncOperationInProgress() + " in progress, can't start purchase flow");
 		} else {
-			final String pId = productId;
-			IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener
+			IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener
 					= new IabHelper.OnIabPurchaseFinishedListener() {
 				@Override
 				public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 					UBLog("Purchase finished: " + result + ", purchase: " + purchase);
 					if (result.isFailure()) {
-						// -1005 is reported to Unity as TransactionCancelled; every other failure
-						// code goes out as TransactionFailed.
-						if (result.getResponse() == -1005){
-							sendTransactionCancelled(result.getResponse(), pId, result.getMessage());
+						// A user cancel is reported to Unity as TransactionCancelled; every other
+						// failure code goes out as TransactionFailed.
+						if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){
+							sendTransactionCancelled(result.getResponse(), productId, result.getMessage());
 						} else {
-							sendTransactionFailed(result.getResponse(), pId, result.getMessage());
+							sendTransactionFailed(result.getResponse(), productId, result.getMessage());
 						}
 					} else {
 						UBLog("Purchase successful.");
@@ -137,7 +136,7 @@ public class UnityBridge {
 				}
 			};
 			try {
-				helper().launchPurchaseFlow(UnityPlayer.currentActivity, productId, 10001, mPurchaseFinishedListener);
+				helper().launchPurchaseFlow(UnityPlayer.currentActivity, productId, 10001, purchaseFinishedListener);
 			} catch (Exception e) {
 				sendTransactionFailed(3, productId, e.getMessage());
 				e.printStackTrace();
@@ -243,9 +242,9 @@ public class UnityBridge {
 	}
 
 	private static void setFailedQueryState(IabResult result) {
-		// Response 3 is kept apart as PAYMENT_IS_DISABLED; any other failure becomes
+		// Billing unavailable is kept apart as PAYMENT_IS_DISABLED; any other failure becomes
 		// QUERY_STATE_FAILED.
-		if (result.getResponse() == 3) {
+		if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
 			queryState = QUERY_STATE_PAYMENT_IS_DISABLED;
 		} else {
 			queryState = QUERY_STATE_FAILED;
@@ -302,11 +301,11 @@ public class UnityBridge {
 	}
 
 	private static void sendTransactionCancelled(int result, String sku, String message){
-		Map<String, Object> cacelledMessageData = new HashMap<String, Object>();
-		cacelledMessageData.put("result", result);
-		cacelledMessageData.put("sku", sku);
-		cacelledMessageData.put("message", message);
-		UnityPlayer.UnitySendMessage(__gameObjectName, "TransactionCancelled", new JSONObject(cacelledMessageData).toString());
+		Map<String, Object> cancelledMessageData = new HashMap<String, Object>();
+		cancelledMessageData.put("result", result);
+		cancelledMessageData.put("sku", sku);
+		cancelledMessageData.put("message", message);
+		UnityPlayer.UnitySendMessage(__gameObjectName, "TransactionCancelled", new JSONObject(cancelledMessageData).toString());
 	}
 
 	private static void sendPaymentSucceeded(Purchase purchase) {
@@ -323,11 +322,11 @@ public class UnityBridge {
 	}
 
 	private static void sendTransactionFailed(int result, String sku, String message){
-		Map<String, Object> cacelledMessageData = new HashMap<String, Object>();
-		cacelledMessageData.put("result", result);
-		cacelledMessageData.put("sku", sku);
-		cacelledMessageData.put("message", message);
-		UnityPlayer.UnitySendMessage(__gameObjectName, "TransactionFailed", new JSONObject(cacelledMessageData).toString());
+		Map<String, Object> failedMessageData = new HashMap<String, Object>();
+		failedMessageData.put("result", result);
+		failedMessageData.put("sku", sku);
+		failedMessageData.put("message", message);
+		UnityPlayer.UnitySendMessage(__gameObjectName, "TransactionFailed", new JSONObject(failedMessageData).toString());
 	}
 
 	private static void UBLog(String text) {

@@ -434,13 +434,13 @@ public class SingleSignOn extends Fragment
             return;
         }
 
-        GoogleSignInAccount task = googleSignInResult.getSignInAccount();
+        GoogleSignInAccount account = googleSignInResult.getSignInAccount();
 
-        if (googleSignInResult.isSuccess() && task != null) {
+        if (googleSignInResult.isSuccess() && account != null) {
             // The token is stored only when one was requested. Otherwise _idToken keeps its
             // previous value.
             if (wasIdTokenRequested()) {
-                _idToken = task.getIdToken();
+                _idToken = account.getIdToken();
             }
 
             // The player can only be read through a connected Games API, so an account without it
@@ -503,16 +503,16 @@ public class SingleSignOn extends Fragment
             jsonParametersObj.put("ssoErrorCode", internalErrorCode);
             jsonParametersObj.put("nativeErrorCode", androidErrorCode);
             jsonParametersObj.put("errorMessage", androidErrorMessage);
-            UnityCallbacks.SendMessageToUnity("SSO_Unity_AuthenticationFailed", jsonParametersObj.toString());
+            UnityCallbacks.SendMessageToUnity(UnityCallbacks.SSO_Unity_AuthenticationFailed, jsonParametersObj.toString());
         } catch (JSONException ex) {
             CoreLogger.Error(LOGGER_ENUM_NAME, LOGGER_SSO_TAG, "authenticationFailed > JSON params with error: " + ex.getMessage());
             // Unity still receives the failure event, just with an empty payload.
-            UnityCallbacks.SendMessageToUnity("SSO_Unity_AuthenticationFailed", "");
+            UnityCallbacks.SendMessageToUnity(UnityCallbacks.SSO_Unity_AuthenticationFailed, "");
         }
 
         // A token requester also gets a separate signature failure.
         if (wasIdTokenRequested()) {
-            UnityCallbacks.SendMessageToUnity("SSO_Unity_SignatureFailed", "Authentication failure prevents the token retrieval");
+            UnityCallbacks.SendMessageToUnity(UnityCallbacks.SSO_Unity_SignatureFailed, "Authentication failure prevents the token retrieval");
         }
     }
 
@@ -533,9 +533,9 @@ public class SingleSignOn extends Fragment
 
         // The payload is the player id only. The token follows in its own message when one was
         // requested.
-        UnityCallbacks.SendMessageToUnity("SSO_Unity_AuthenticationSuccess", _playerID);
+        UnityCallbacks.SendMessageToUnity(UnityCallbacks.SSO_Unity_AuthenticationSuccess, _playerID);
         if (wasIdTokenRequested()) {
-            UnityCallbacks.SendMessageToUnity("SSO_Unity_SignatureSuccess", _idToken);
+            UnityCallbacks.SendMessageToUnity(UnityCallbacks.SSO_Unity_SignatureSuccess, _idToken);
         }
     }
 

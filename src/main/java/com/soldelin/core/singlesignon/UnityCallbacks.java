@@ -20,7 +20,7 @@ public class UnityCallbacks
     {
         if (_listenerGameObject == null)
         {
-            CoreLogger.Error("Com.Soldelin.Core.Logger.LoggerSSO", "SSO_Native", "Listener is null, did you set it?");
+            CoreLogger.Error(SingleSignOn.LOGGER_ENUM_NAME, SingleSignOn.LOGGER_SSO_TAG, "Listener is null, did you set it?");
             return false;
         }
         UnityPlayer.UnitySendMessage(_listenerGameObject, method_name, parameter);
@@ -35,7 +35,7 @@ public class UnityCallbacks
     {
         if (_listenerGameObject != null)
         {
-            CoreLogger.Warning("Com.Soldelin.Core.Logger.LoggerSSO", "SSO_Native", "Already had a listener object, something is probably wrong!");
+            CoreLogger.Warning(SingleSignOn.LOGGER_ENUM_NAME, SingleSignOn.LOGGER_SSO_TAG, "Already had a listener object, something is probably wrong!");
         }
         _listenerGameObject = gameObjectName;
     }
