@@ -36,7 +36,7 @@ public class IGGooglePlayConnection implements ServiceConnection
         {
             // Only a result of 0 counts as billing supported. Any other value reports a failure
             // and leaves connected false.
-            if (inAppBillingService.isBillingSupported(3, activity.getPackageName(), IGGooglePlayActorBuilder.ITEM_TYPE_INAPP) == 0)
+            if (inAppBillingService.isBillingSupported(3, activity.getPackageName(), IGGooglePlayActorBuilder.ITEM_TYPE_INAPP) == IGGooglePlayHelper.BILLING_RESPONSE_RESULT_OK)
             {
                 // The delegate is called before connected is set, so isConnected() still returns
                 // false inside paymentActorBuilderDidConnect.

@@ -41,9 +41,8 @@ public class IGGooglePlayPurchaseConfirmator implements IGPurchaseConfirmator<IG
             // are written.
             if (!context.getServiceConnection().isConnected())
             {
-                int respC = 2;
-                PaymentLog.v(TAG, "Can not request products due to: %s", IGGooglePlayHelper.getResponseDesc(respC));
-                PaymentLog.v(TAG, "Can not consume due to: %s", IGGooglePlayHelper.getResponseDesc(respC));
+                PaymentLog.v(TAG, "Can not request products due to: %s", IGGooglePlayHelper.getResponseDesc(IGGooglePlayHelper.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE));
+                PaymentLog.v(TAG, "Can not consume due to: %s", IGGooglePlayHelper.getResponseDesc(IGGooglePlayHelper.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE));
                 return;
             }
             IInAppBillingService billingService =

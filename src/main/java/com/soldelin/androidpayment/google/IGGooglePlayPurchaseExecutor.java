@@ -76,7 +76,7 @@ public class IGGooglePlayPurchaseExecutor implements IGPurchaseExecutor<IGGoogle
                                                                                                       // to ItemAlreadyOwned. Anything else is Unknown.
                                                                                                       if (reason.equals(USER_CANCELLED_ERROR_MSG)) {
                                                                                                           peError = IGPurchaseExecutorError.IGPurchaseExecutorErrorUserCancelled;
-                                                                                                      } else if (reason.equals(IGGooglePlayHelper.getResponseDesc(7))) {
+                                                                                                      } else if (reason.equals(IGGooglePlayHelper.getResponseDesc(IGGooglePlayHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED))) {
                                                                                                           peError = IGPurchaseExecutorError.IGPurchaseExecutorErrorItemAlreadyOwned;
                                                                                                       }
 
@@ -137,11 +137,9 @@ public class IGGooglePlayPurchaseExecutor implements IGPurchaseExecutor<IGGoogle
             // Checked first because connected only becomes true once the billing service is set.
             // The failure text is the helper's description for response code 2.
             if (!context.getServiceConnection().isConnected()) {
-                int respC = 2;
-
                 PaymentLog.v(TAG, "Can not start purchasing due to: %s",
-                        IGGooglePlayHelper.getResponseDesc(respC));
-                purchaseTaskDelegate.purchaseTaskDidFailWithError("" + IGGooglePlayHelper.getResponseDesc(respC));
+                        IGGooglePlayHelper.getResponseDesc(IGGooglePlayHelper.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE));
+                purchaseTaskDelegate.purchaseTaskDidFailWithError("" + IGGooglePlayHelper.getResponseDesc(IGGooglePlayHelper.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE));
                 return false;
             }
 
@@ -151,7 +149,7 @@ public class IGGooglePlayPurchaseExecutor implements IGPurchaseExecutor<IGGoogle
                     .getBuyIntent(3, purchaseActivity.getPackageName(), paymentSession.getProductIdentifier().toString(), "inapp", generateExtraData());
             Object response = buyIntentBundle.get("RESPONSE_CODE");
             int responseCode = IGGooglePlayHelper.getResponseCode(response);
-            if (responseCode != 0) {
+            if (responseCode != IGGooglePlayHelper.BILLING_RESPONSE_RESULT_OK) {
 
                 PaymentLog.v(TAG, "IabAdapter purchase response != null: %s",
                         IGGooglePlayHelper.getResponseDesc(responseCode));
@@ -292,7 +290,7 @@ public class IGGooglePlayPurchaseExecutor implements IGPurchaseExecutor<IGGoogle
 
                 // OK with code 0 succeeds only if both data and signature are present. OK with any
                 // other code and all non-cancel results fail with the code in the text.
-                if (resultCode == Activity.RESULT_OK && responseCode == 0) {
+                if (resultCode == Activity.RESULT_OK && responseCode == IGGooglePlayHelper.BILLING_RESPONSE_RESULT_OK) {
                     if (purchaseData == null || dataSignature == null) {
                         if (purchaseTaskDelegate != null) {
                             PaymentLog.v(TAG, "IAB returned null purchaseData or dataSignature");

@@ -73,7 +73,7 @@ public class IGGooglePlayRestorePaymentsExecutor implements IGRestorePaymentsExe
                 int responseCode = IGGooglePlayHelper.getResponseCode(response);
 
                 // Check result code before proceeding
-                if (responseCode != 0) {
+                if (responseCode != IGGooglePlayHelper.BILLING_RESPONSE_RESULT_OK) {
                     restorePaymentsTaskDidFailWithError("getPurchased() failed: " + IGGooglePlayHelper.getResponseDesc(responseCode));
                     return;
                 }

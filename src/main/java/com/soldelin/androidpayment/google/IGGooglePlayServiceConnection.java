@@ -48,7 +48,7 @@ public class IGGooglePlayServiceConnection extends IGServiceConnection implement
         inAppBillingService = IInAppBillingService.Stub.asInterface(service);
         try {
 
-            if (inAppBillingService.isBillingSupported(3, activity.getPackageName(), "inapp") != 0) {
+            if (inAppBillingService.isBillingSupported(3, activity.getPackageName(), "inapp") != IGGooglePlayHelper.BILLING_RESPONSE_RESULT_OK) {
 
                 PaymentLog.e(TAG, "connection requirements not given");
                 getDelegate()

@@ -128,13 +128,12 @@ public class IGIabProductRequestTask extends AsyncTask<Void, Void, Void> {
         } else {
           // Used when the service is bound but not connected; the same description is both logged
           // and reported.
-          int IAP_ERROR_GENERAL_BILLING_NOT_SUPPORTED = 2;
           PaymentLog.v(
               IGIabProductRequestTask.class.getSimpleName(),
               "Can not request products due to: "
-                  + IGGooglePlayHelper.getResponseDesc(IAP_ERROR_GENERAL_BILLING_NOT_SUPPORTED)
+                  + IGGooglePlayHelper.getResponseDesc(IGGooglePlayHelper.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE)
           );
-          error = IGGooglePlayHelper.getResponseDesc(IAP_ERROR_GENERAL_BILLING_NOT_SUPPORTED);
+          error = IGGooglePlayHelper.getResponseDesc(IGGooglePlayHelper.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE);
         }
       } else {
         error = "IabService or Activity is null - cannot restore Payments now";
