@@ -45,69 +45,69 @@ public class CoreLoggerWrapper implements IPaymentLogAdvanced, IPaymentLog {
      * Warning.
      */
     @Override
-    public void v(String tag, String className, String methodName, int linkNumber, String message) {
+    public void v(String className, String methodName, String fileName, int lineNumber, String message) {
         // With no params the message is not used as a format pattern, so a '%' in it stays as it
         // is.
-        message = CreateAdvancedMessage(tag, className, methodName, String.valueOf(linkNumber), message);
-        CoreLogger.Verbose(UnityEnumType, "PaymentAndroid_" + tag, message);
+        message = CreateAdvancedMessage(className, methodName, fileName, String.valueOf(lineNumber), message);
+        CoreLogger.Verbose(UnityEnumType, "PaymentAndroid_" + className, message);
     }
 
     @Override
-    public void v(String tag, String className, String methodName, int linkNumber, String message, Object... params) {
+    public void v(String className, String methodName, String fileName, int lineNumber, String message, Object... params) {
         // The message is formatted before it is wrapped. A pattern that does not match params
         // throws IllegalFormatException here, before anything is logged.
-        String advancedMessage = CreateAdvancedMessage(tag, className, methodName, String.valueOf(linkNumber), String.format(message, params));
-        CoreLogger.Verbose(UnityEnumType, "PaymentAndroid_" + tag, advancedMessage);
+        String advancedMessage = CreateAdvancedMessage(className, methodName, fileName, String.valueOf(lineNumber), String.format(message, params));
+        CoreLogger.Verbose(UnityEnumType, "PaymentAndroid_" + className, advancedMessage);
     }
 
     @Override
-    public void d(String tag, String className, String methodName, int linkNumber, String message) {
-        message = CreateAdvancedMessage(tag, className, methodName, String.valueOf(linkNumber), message);
-        CoreLogger.Log(UnityEnumType, "PaymentAndroid_" + tag, message);
+    public void d(String className, String methodName, String fileName, int lineNumber, String message) {
+        message = CreateAdvancedMessage(className, methodName, fileName, String.valueOf(lineNumber), message);
+        CoreLogger.Log(UnityEnumType, "PaymentAndroid_" + className, message);
     }
 
     @Override
-    public void d(String tag, String className, String methodName, int linkNumber, String message, Object... params) {
-        String advancedMessage = CreateAdvancedMessage(tag, className, methodName, String.valueOf(linkNumber), String.format(message, params));
-        CoreLogger.Log(UnityEnumType, "PaymentAndroid_" + tag, advancedMessage);
+    public void d(String className, String methodName, String fileName, int lineNumber, String message, Object... params) {
+        String advancedMessage = CreateAdvancedMessage(className, methodName, fileName, String.valueOf(lineNumber), String.format(message, params));
+        CoreLogger.Log(UnityEnumType, "PaymentAndroid_" + className, advancedMessage);
     }
 
     @Override
-    public void i(String tag, String className, String methodName, int linkNumber, String message) {
-        message = CreateAdvancedMessage(tag, className, methodName, String.valueOf(linkNumber), message);
-        CoreLogger.Info(UnityEnumType, "PaymentAndroid_" + tag, message);
+    public void i(String className, String methodName, String fileName, int lineNumber, String message) {
+        message = CreateAdvancedMessage(className, methodName, fileName, String.valueOf(lineNumber), message);
+        CoreLogger.Info(UnityEnumType, "PaymentAndroid_" + className, message);
     }
 
     @Override
-    public void i(String tag, String className, String methodName, int linkNumber, String message, Object... params) {
-        String advancedMessage = CreateAdvancedMessage(tag, className, methodName, String.valueOf(linkNumber), String.format(message, params));
-        CoreLogger.Info(UnityEnumType, "PaymentAndroid_" + tag, advancedMessage);
+    public void i(String className, String methodName, String fileName, int lineNumber, String message, Object... params) {
+        String advancedMessage = CreateAdvancedMessage(className, methodName, fileName, String.valueOf(lineNumber), String.format(message, params));
+        CoreLogger.Info(UnityEnumType, "PaymentAndroid_" + className, advancedMessage);
     }
 
     @Override
-    public void e(String tag, String className, String methodName, int linkNumber, String message) {
-        message = CreateAdvancedMessage(tag, className, methodName, String.valueOf(linkNumber), message);
-        CoreLogger.Error(UnityEnumType, "PaymentAndroid_" + tag, message);
-
-    }
-
-    @Override
-    public void e(String tag, String className, String methodName, int linkNumber, String message, Object... params) {
-        String advancedMessage = CreateAdvancedMessage(tag, className, methodName, String.valueOf(linkNumber), String.format(message, params));
-        CoreLogger.Error(UnityEnumType, "PaymentAndroid_" + tag, advancedMessage);
-    }
-
-    @Override
-    public void w(String tag, String className, String methodName, int linkNumber, String message) {
-        message = CreateAdvancedMessage(tag, className, methodName, String.valueOf(linkNumber), message);
-        CoreLogger.Warning(UnityEnumType, "PaymentAndroid_" + tag, message);
+    public void e(String className, String methodName, String fileName, int lineNumber, String message) {
+        message = CreateAdvancedMessage(className, methodName, fileName, String.valueOf(lineNumber), message);
+        CoreLogger.Error(UnityEnumType, "PaymentAndroid_" + className, message);
 
     }
 
     @Override
-    public void w(String tag, String className, String methodName, int linkNumber, String message, Object... params) {
-        String advancedMessage = CreateAdvancedMessage(tag, className, methodName, String.valueOf(linkNumber), String.format(message, params));
-        CoreLogger.Warning(UnityEnumType, "PaymentAndroid_" + tag, advancedMessage);
+    public void e(String className, String methodName, String fileName, int lineNumber, String message, Object... params) {
+        String advancedMessage = CreateAdvancedMessage(className, methodName, fileName, String.valueOf(lineNumber), String.format(message, params));
+        CoreLogger.Error(UnityEnumType, "PaymentAndroid_" + className, advancedMessage);
+    }
+
+    @Override
+    public void w(String className, String methodName, String fileName, int lineNumber, String message) {
+        message = CreateAdvancedMessage(className, methodName, fileName, String.valueOf(lineNumber), message);
+        CoreLogger.Warning(UnityEnumType, "PaymentAndroid_" + className, message);
+
+    }
+
+    @Override
+    public void w(String className, String methodName, String fileName, int lineNumber, String message, Object... params) {
+        String advancedMessage = CreateAdvancedMessage(className, methodName, fileName, String.valueOf(lineNumber), String.format(message, params));
+        CoreLogger.Warning(UnityEnumType, "PaymentAndroid_" + className, advancedMessage);
     }
 
     /**
@@ -116,9 +116,8 @@ public class CoreLoggerWrapper implements IPaymentLogAdvanced, IPaymentLog {
      * part of the pattern, so a '%' in it is never read as a format specifier.
      */
     private String CreateAdvancedMessage(String className, String methodName, String fileName, String lineNumber, String content) {
-        String advancedLog = String.format("[Class:]%s|[Method:]%s|[File:]%s|[Line:]%s|[Content:]%s", className, methodName,
+        return String.format("[Class:]%s|[Method:]%s|[File:]%s|[Line:]%s|[Content:]%s", className, methodName,
                 fileName, lineNumber, content);
-        return advancedLog;
     }
 
     @Override
