@@ -608,7 +608,7 @@ public class IGPurchaseController implements IGProductRequest.IGProductRequestDe
     public void purchaseProduct(IGProduct product, String developpayload, String sessionTrackingId, String userAgent, String externalTrackingId, IGPurchaseConfig cfg) {
         PaymentLog.v(TAG, "purchase product 04");
         purchaseProduct(product, developpayload, sessionTrackingId, userAgent, externalTrackingId,
-                (Integer)null, (Integer)null,
+                null, null,
                 cfg);
     }
 
@@ -875,13 +875,13 @@ public class IGPurchaseController implements IGProductRequest.IGProductRequestDe
     }
 
     @Override
-    public void productRequestDidFailWithError(String ex) {
+    public void productRequestDidFailWithError(String error) {
         if (!productsRequested) {
             return;
         }
-        PaymentLog.v(TAG, "product request did fail with error %s", ex);
+        PaymentLog.v(TAG, "product request did fail with error %s", error);
         productsRequested = false;
-        broadCastEvent(IGPurchaseEvent.IGPurchaseEventRequestingProductsFailed, ex);
+        broadCastEvent(IGPurchaseEvent.IGPurchaseEventRequestingProductsFailed, error);
     }
 
     /* purchase delegate methods */
