@@ -78,15 +78,15 @@ public class IGGooglePlayProductRequest extends IGProductRequest<IGGooglePlayCon
      * fields default to empty strings. For example, "990000" becomes BigInteger 990000 micros,
      * which is 0.99 in currency units.
      */
-    public IGRemoteProduct[] extractValidProducts(List<String> validIdsList)
+    public IGRemoteProduct[] extractValidProducts(List<String> validProductJSONs)
     {
         IGRemoteProduct[] validProducts = null;
         try
         {
-            validProducts = new IGRemoteProduct[validIdsList.size()];
-            for (int i = 0; i < validIdsList.size(); i++)
+            validProducts = new IGRemoteProduct[validProductJSONs.size()];
+            for (int i = 0; i < validProductJSONs.size(); i++)
             {
-                String product = validIdsList.get(i);
+                String product = validProductJSONs.get(i);
                 PaymentLog.v(TAG, "extractValidProducts, product: %s", product);
                 JSONObject productJSON = new JSONObject(product);
                 String productId = productJSON.optString(TAG_PRODUCT_ID);
