@@ -16,12 +16,8 @@ public class ProviderFactory implements IProviderFactory
     @Override
     public IPaymentProvider GetPaymentProviderInstance(Activity mainActivity, IPaymentProviderCallbacks providerCallbacks)
     {
-        IPaymentProvider provider = null;
-
         // Always creates a ProviderGoogle, so callers never get null and never get any other
         // provider type.
-        provider = new ProviderGoogle();
-
-        return(provider);
+        return new ProviderGoogle();
     }
 }
