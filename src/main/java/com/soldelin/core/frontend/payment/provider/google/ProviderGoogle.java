@@ -986,7 +986,7 @@ public class ProviderGoogle implements IPaymentProvider, IGoogleLifecycleCallbac
     }
 
     @Override
-    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s)
+    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken)
     {
         this.handleConsumeResponse(billingResult);
     }
