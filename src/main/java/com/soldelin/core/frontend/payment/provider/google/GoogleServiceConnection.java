@@ -178,8 +178,8 @@ public class GoogleServiceConnection implements IProviderGoogle {
                 try {
                     PayLog.v(TAG, "starting with product request for products " + products + " and package name " + packageName + " with a total of " + products.size() + " products");
                     Bundle querySkusBundle = CreateQueryBundle(products);
-                    Bundle mProductDetailsBundle = mService.getSkuDetails(API_VERSION, packageName, "inapp", querySkusBundle);
-                    mCallbacks.onProductsReceived(mProductDetailsBundle);
+                    Bundle productDetailsBundle = mService.getSkuDetails(API_VERSION, packageName, "inapp", querySkusBundle);
+                    mCallbacks.onProductsReceived(productDetailsBundle);
                 } catch (RemoteException e) {
                     PayLog.e(TAG, "remote exception while trying to request products " + e.getMessage());
                     mCallbacks.onGoogleServiceError(ErrorCodes.PaymentUnknownError, "remote exception while trying to request products");
@@ -281,8 +281,8 @@ public class GoogleServiceConnection implements IProviderGoogle {
     }
 
     @Override
-    public int getResponseCodeFromBundle(Bundle b) {
-        Object code = b.get("RESPONSE_CODE");
+    public int getResponseCodeFromBundle(Bundle bundle) {
+        Object code = bundle.get("RESPONSE_CODE");
         if (code == null) {
             PayLog.v(TAG, "Bundle with null response code, assuming OK (known issue)");
             return 0;
