@@ -18,7 +18,7 @@ public class ActivityResultReceiver extends Activity
     //==================================================================================================================
 
     public final String TAG = ActivityResultReceiver.class.getSimpleName();
-    private IPaymentProvider mProviderBase;
+    private IPaymentProvider mProvider;
 
     //==================================================================================================================
     // OVERRIDDENS
@@ -32,7 +32,7 @@ public class ActivityResultReceiver extends Activity
         PayLog.v(TAG, "on create activity result receiver");
 
         // A new instance starts with no provider, so this branch runs on every creation.
-        if(mProviderBase == null)
+        if(mProvider == null)
         {
             // With no purchase in progress there is nothing to receive, so the activity closes at
             // once.
@@ -42,11 +42,11 @@ public class ActivityResultReceiver extends Activity
             }
             else
             {
-                mProviderBase = GetPaymentProvider();
-                if(mProviderBase != null)
+                mProvider = GetPaymentProvider();
+                if(mProvider != null)
                 {
                     // Tells the provider that this activity can now be used for the purchase.
-                    mProviderBase.onPaymentActivityReady(this);
+                    mProvider.onPaymentActivityReady(this);
                 }
             }
         }
@@ -77,7 +77,7 @@ public class ActivityResultReceiver extends Activity
 
         // Expects onCreate to have bound a provider, which only happens while a purchase is in
         // progress.
-        mProviderBase.onPurchaseResult(requestCode, resultCode, data);
+        mProvider.onPurchaseResult(requestCode, resultCode, data);
 
         // Each result closes the receiver, so one instance handles one purchase result.
         finish();
@@ -90,9 +90,9 @@ public class ActivityResultReceiver extends Activity
 
         PayLog.v(TAG, "on destroy activity result receiver");
         // Skipped when onCreate closed the activity early without binding a provider.
-        if(mProviderBase != null)
+        if(mProvider != null)
         {
-            mProviderBase.onPaymentActivityDestroyed();
+            mProvider.onPaymentActivityDestroyed();
         }
     }
 }
