@@ -79,9 +79,9 @@ public class PaymentSessionApi implements IPaymentSessionApi
         PaymentSessionApi40CreateSessionPayload payload = new PaymentSessionApi40CreateSessionPayload(config, purchase, config.createPaymentSessionTrackingId(), providerName);
         Logger.debug(LoggerTag.CorporateSystems, "PaymentSessionApi::createSession - " + payload);
 
-        send("POST", SESSION_URI, null, PaymentJsonConverter.ConvertToJson(payload).toString(), 200, (status, body) ->
+        send("POST", SESSION_URI, null, PaymentJsonConverter.ConvertToJson(payload).toString(), HttpURLConnection.HTTP_OK, (status, body) ->
         {
-            SessionCreationResponse data = (status == 200) ? PaymentJsonConverter.CreateFromJson(SessionCreationResponse.class, body) : null;
+            SessionCreationResponse data = (status == HttpURLConnection.HTTP_OK) ? PaymentJsonConverter.CreateFromJson(SessionCreationResponse.class, body) : null;
             if (data != null && PaymentSession.isValid(new PaymentSession(data.sessionId, data.token, data.status)))
             {
                 mCallbacks.onSessionCreatedSuccess(data, purchase);
@@ -96,9 +96,9 @@ public class PaymentSessionApi implements IPaymentSessionApi
     @Override
     public void sendProviderReceipt(final PaymentPurchase purchase, String providerName, String providerReceiptPayloadJson)
     {
-        send("POST", CREDITING_URI + providerName, purchase.Session.Token, providerReceiptPayloadJson, 202, (status, body) ->
+        send("POST", CREDITING_URI + providerName, purchase.Session.Token, providerReceiptPayloadJson, HttpURLConnection.HTTP_ACCEPTED, (status, body) ->
         {
-            if (status == 202)
+            if (status == HttpURLConnection.HTTP_ACCEPTED)
             {
                 mCallbacks.onProviderReceiptSentSuccess(purchase);
             }
@@ -132,11 +132,11 @@ public class PaymentSessionApi implements IPaymentSessionApi
             return;
         }
 
-        send("PUT", SESSION_URI + "/" + purchase.Session.SessionId, purchase.Session.Token, body, 204, (answer, text) ->
+        send("PUT", SESSION_URI + "/" + purchase.Session.SessionId, purchase.Session.Token, body, HttpURLConnection.HTTP_NO_CONTENT, (answerStatus, text) ->
         {
-            if (answer != 204)
+            if (answerStatus != HttpURLConnection.HTTP_NO_CONTENT)
             {
-                Logger.warning(LoggerTag.CorporateSystems, "PaymentSessionApi::updateSession - " + failure(ErrorCodes.PaymentWalletUpdateSessionError, answer, text));
+                Logger.warning(LoggerTag.CorporateSystems, "PaymentSessionApi::updateSession - " + failure(ErrorCodes.PaymentWalletUpdateSessionError, answerStatus, text));
             }
         });
     }
@@ -145,9 +145,9 @@ public class PaymentSessionApi implements IPaymentSessionApi
     public void getSession(final PendingPurchase pendingPurchase)
     {
         PaymentSession session = pendingPurchase.Session;
-        send("GET", SESSION_URI + "/" + session.SessionId, session.Token, null, 200, (status, body) ->
+        send("GET", SESSION_URI + "/" + session.SessionId, session.Token, null, HttpURLConnection.HTTP_OK, (status, body) ->
         {
-            SessionGetResponse data = (status == 200) ? PaymentJsonConverter.CreateFromJson(SessionGetResponse.class, body) : null;
+            SessionGetResponse data = (status == HttpURLConnection.HTTP_OK) ? PaymentJsonConverter.CreateFromJson(SessionGetResponse.class, body) : null;
             if (data != null)
             {
                 mCallbacks.onGetSessionSuccess(data, pendingPurchase);
