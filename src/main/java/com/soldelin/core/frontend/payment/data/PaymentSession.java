@@ -82,7 +82,7 @@ public class PaymentSession {
   /**
    * Token must be non-null here; a null Token throws NullPointerException.
    */
-  public static boolean isValid(PaymentSession s) {
-    return s != null && s.SessionId >= 0 && !s.Token.isEmpty();
+  public static boolean isValid(PaymentSession session) {
+    return session != null && session.SessionId >= 0 && !session.Token.isEmpty();
   }
 }
