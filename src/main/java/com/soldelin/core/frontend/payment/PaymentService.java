@@ -431,7 +431,7 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
             return;
         }
 
-        // Read when the last pending purchase has been matched in processPendingProducts.
+        // Read when the last pending purchase has been matched in processPendingPurchases.
         mAutoResolvePendingPurchases = autoResolve;
         mProvider.requestPendingPurchases();
     }
@@ -563,7 +563,7 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
         mRebuiltPendingPurchasesWithData.clear();
         mPendingPurchases.addAll(pendingPurchases);
 
-        processPendingProducts();
+        processPendingPurchases();
     }
 
     @Override
@@ -580,7 +580,7 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
         // Set here as well as elsewhere, because resumed pending purchases arrive without going
         // through purchase().
         mPurchasingPurchase = purchase;
-        // The purchase is stored before its receipt is sent. processPendingProducts looks sessions
+        // The purchase is stored before its receipt is sent. processPendingPurchases looks sessions
         // up from this storage when the store supplies none.
         mSessionStorage.add(purchase);
 
@@ -774,7 +774,7 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
         paymentPurchaseWithData.ProviderReceipt = pendingPurchase.ProviderReceipt;
         paymentPurchaseWithData.ProviderPurchaseData = pendingPurchase.ProviderPurchaseData;
 
-        processPendingProducts(paymentPurchaseWithData);
+        processPendingPurchases(paymentPurchaseWithData);
     }
 
     /**
@@ -789,7 +789,7 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
         int currencyDecimalFractionDigits = 0;
 
         String[] localeParts = locale.split("_");
-        Locale language = null;
+        Locale priceLocale = null;
         if(localeParts.length == 2 && !currencyCode.isEmpty())
         {
             Currency currency = Currency.getInstance(currencyCode);
@@ -799,9 +799,9 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
 
             String localeCountry = localeParts[1];
             String localeLanguage = localeParts[0];
-            language = new Locale(localeLanguage, localeCountry);
+            priceLocale = new Locale(localeLanguage, localeCountry);
 
-            return NumberFormat.getCurrencyInstance(language).format(bigDecimal);
+            return NumberFormat.getCurrencyInstance(priceLocale).format(bigDecimal);
         }
 
         return String.valueOf(price);
@@ -818,7 +818,7 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
     }
     //endregion
 
-    private void processPendingProducts()
+    private void processPendingPurchases()
     {
         Logger.debug(LoggerTag.PendingPurchase, "PaymentService::processPendingPurchases - processing pending purchases");
 
@@ -843,7 +843,7 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
             {
                 // With no valid session there is no server lookup, and the purchase is queued as
                 // it is. continuePendingPurchases will consume it rather than resend a receipt.
-                processPendingProducts(new PaymentPurchase(pendingPurchase));
+                processPendingPurchases(new PaymentPurchase(pendingPurchase));
             }
 
             return;
@@ -860,11 +860,11 @@ public class PaymentService implements IPaymentService, IPaymentProviderCallback
     }
 
     @VisibleForTesting
-    void processPendingProducts(PaymentPurchase paymentPurchaseWithData)
+    void processPendingPurchases(PaymentPurchase paymentPurchaseWithData)
     {
         // The entry is added first and then the next pending purchase is processed. The success
         // callback fires only once the queue is empty.
         mRebuiltPendingPurchasesWithData.add(paymentPurchaseWithData);
-        processPendingProducts();
+        processPendingPurchases();
     }
 }
