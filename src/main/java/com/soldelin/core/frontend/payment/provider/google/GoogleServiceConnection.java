@@ -41,7 +41,7 @@ public class GoogleServiceConnection implements IProviderGoogle {
      * Static, so every instance shares it. It stays 0 until ifBillingSupportedCheck sets it, and
      * every request below passes it, so that check has to run first.
      */
-    private static int API_VERSION;
+    private static int mApiVersion;
 
 
     public GoogleServiceConnection(IProviderGoogleCallbacks callbacks) {
@@ -80,7 +80,7 @@ public class GoogleServiceConnection implements IProviderGoogle {
                         mIABv6Supported = true;
                         mSubscriptionsSupported = true;
                         mSubscriptionUpdateSupported = true;
-                        API_VERSION = 6;
+                        mApiVersion = 6;
                     } else {
                         // check for v5 support
                         response = mService.isBillingSupported(5, packageName, "inapp");
@@ -88,14 +88,14 @@ public class GoogleServiceConnection implements IProviderGoogle {
                             // set flags and sub api
                             mSubscriptionsSupported = true;
                             mSubscriptionUpdateSupported = true;
-                            API_VERSION = 5;
+                            mApiVersion = 5;
                         } else {
                             // fall back to v3
                             response = mService.isBillingSupported(3, packageName, "inapp");
-                            API_VERSION = 3;
+                            mApiVersion = 3;
                         }
                     }
-                    PayLog.v(TAG, "is billing supported " + response + " in API version " + API_VERSION);
+                    PayLog.v(TAG, "is billing supported " + response + " in API version " + mApiVersion);
                     mCallbacks.ifBillingIsSupportedResponse(response);
                 } catch (RemoteException e) {
                     PayLog.e(TAG, "remote exception while checking if billing is supported; " + e.getMessage());
@@ -135,7 +135,7 @@ public class GoogleServiceConnection implements IProviderGoogle {
                 PayLog.v(TAG, "request pending purchase");
                 try {
                     // A null continuation token starts at the first page of owned items.
-                    Bundle ownedItems = mService.getPurchases(API_VERSION, packageName, "inapp", null);
+                    Bundle ownedItems = mService.getPurchases(mApiVersion, packageName, "inapp", null);
                     mCallbacks.onRequestPendingPurchasesReturnedOwnedProducts(ownedItems);
                 } catch (RemoteException e) {
                     PayLog.e(TAG, "remote exception on trying to get pending purchases " + e.getMessage());
@@ -156,7 +156,7 @@ public class GoogleServiceConnection implements IProviderGoogle {
                 @Override
                 public void run() {
                     try {
-                        Bundle purchaseHistory = mService.getPurchaseHistory(API_VERSION, packageName, "inapp", null, null);
+                        Bundle purchaseHistory = mService.getPurchaseHistory(mApiVersion, packageName, "inapp", null, null);
                         mCallbacks.onRequestProductHistoryReturnedProduct(purchaseHistory);
                     } catch (RemoteException e) {
                         PayLog.e(TAG, "remote exception on trying to get purchase history " + e.getMessage());
@@ -178,7 +178,7 @@ public class GoogleServiceConnection implements IProviderGoogle {
                 try {
                     PayLog.v(TAG, "starting with product request for products " + products + " and package name " + packageName + " with a total of " + products.size() + " products");
                     Bundle querySkusBundle = CreateQueryBundle(products);
-                    Bundle productDetailsBundle = mService.getSkuDetails(API_VERSION, packageName, "inapp", querySkusBundle);
+                    Bundle productDetailsBundle = mService.getSkuDetails(mApiVersion, packageName, "inapp", querySkusBundle);
                     mCallbacks.onProductsReceived(productDetailsBundle);
                 } catch (RemoteException e) {
                     PayLog.e(TAG, "remote exception while trying to request products " + e.getMessage());
@@ -210,7 +210,7 @@ public class GoogleServiceConnection implements IProviderGoogle {
             public void run() {
                 try {
                     PayLog.v(TAG, "creating buy intent bundle with following informations; package name " + packageName + ", product identifier " + purchase.Product.ProductIdentifier + ", developer payload " + purchase.Session.GetDeveloperPayload());
-                    Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, packageName,
+                    Bundle buyIntentBundle = mService.getBuyIntent(mApiVersion, packageName,
                             purchase.Product.ProductIdentifier, "inapp", purchase.Session.GetDeveloperPayload());
                     int code = getResponseCodeFromBundle(buyIntentBundle);
                     PayLog.v(TAG, "buy intent response code is " + code);
@@ -257,7 +257,7 @@ public class GoogleServiceConnection implements IProviderGoogle {
             @Override
             public void run() {
                 try {
-                    int response = mService.consumePurchase(API_VERSION, packageName, token);
+                    int response = mService.consumePurchase(mApiVersion, packageName, token);
                     PayLog.v(TAG, "consume response " + response);
 
                     mCallbacks.onConsumeFinished(response);
