@@ -361,7 +361,7 @@ public class ProviderGoogle implements IPaymentProvider, IGoogleLifecycleCallbac
             {
                 String identifier = skuDetails.getSku();
                 this.skuReceivedCache.put(identifier, skuDetails);
-                PaymentProduct product = this.convertSkuDetailsToPaymentProducts(skuDetails);
+                PaymentProduct product = this.convertSkuDetailsToPaymentProduct(skuDetails);
                 this.productsReceivedCache.add(product);
             }
 
@@ -400,7 +400,7 @@ public class ProviderGoogle implements IPaymentProvider, IGoogleLifecycleCallbac
         return this.productsReceivedCache.size();
     }
 
-    PaymentProduct convertSkuDetailsToPaymentProducts(final @NonNull SkuDetails skuDetails)
+    PaymentProduct convertSkuDetailsToPaymentProduct(final @NonNull SkuDetails skuDetails)
     {
         String productIdentifier = skuDetails.getSku();
         String name = skuDetails.getTitle();
