@@ -317,11 +317,11 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 	public void reuestPurchaseableProductsForLocalProducts(ArrayList<String> localProducts) {
 		PaymentLog.v(TAG, "requestPurchaseableProductsForLocalPrpducts");
 		ArrayList<IGLocalProduct> list = new ArrayList<IGLocalProduct>();
-		for (String str : localProducts) {
-			IGProductCPP temp = new IGProductCPP();
-			PaymentLog.v(TAG, str);
-			temp.setProductId(str);
-			list.add(temp);
+		for (String productId : localProducts) {
+			IGProductCPP localProduct = new IGProductCPP();
+			PaymentLog.v(TAG, productId);
+			localProduct.setProductId(productId);
+			list.add(localProduct);
 		}
 
 		purchaseController.requestPurchasableProductsForLocalProducts(list);
@@ -402,8 +402,8 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 				ArrayList<IGRestorablePayment> restoPayments = new ArrayList<IGRestorablePayment>();
 				// Copies the controller's restorable payments. The failed list passed alongside is
 				// always empty.
-				for (IGRestorablePayment pa : purchaseController.getRestorablePayments()) {
-					restoPayments.add(pa);
+				for (IGRestorablePayment restorablePayment : purchaseController.getRestorablePayments()) {
+					restoPayments.add(restorablePayment);
 				}
 
 				// TODO (javadoc) difference between failed and restoPayments?
@@ -466,8 +466,8 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 				listener.onPaymentDidFail(paymentFailed, error);
 				break;
 			case IGPurchaseEventFailedAsRestorable:
-				IGPayment paymentsFailed = (IGPayment) param;
-				listener.onDidFailedAsRestoreable(paymentsFailed);
+				IGPayment paymentFailedAsRestorable = (IGPayment) param;
+				listener.onDidFailedAsRestoreable(paymentFailedAsRestorable);
 				break;
 			default:
 				listener.onUnkownEvent();
