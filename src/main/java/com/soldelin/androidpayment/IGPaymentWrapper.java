@@ -393,7 +393,7 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					payment = new IGPayment(new IGProductIdentifier(productId), " ", purchaseConfig.getMarket(), purchaseConfig.getWorld(), Integer.valueOf(purchaseConfig.getPlayerId()).intValue(), 0, " ");
+					payment = new IGPayment(new IGProductIdentifier(productId), " ", purchaseConfig.getMarket(), purchaseConfig.getWorld(), purchaseConfig.getPlayerId(), 0, " ");
 				}
 				PaymentLog.v(TAG, "FireEvent %s", payment);
 				listener.onDidPurchased(payment);
@@ -453,7 +453,7 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					finishedPayment = new IGPayment(new IGProductIdentifier(productId), " ", purchaseConfig.getMarket(), purchaseConfig.getWorld(), Integer.valueOf(purchaseConfig.getPlayerId()).intValue(), 0, " ");
+					finishedPayment = new IGPayment(new IGProductIdentifier(productId), " ", purchaseConfig.getMarket(), purchaseConfig.getWorld(), purchaseConfig.getPlayerId(), 0, " ");
 				}
 
 				PaymentLog.v(TAG, "FireEvent %s", finishedPayment);
