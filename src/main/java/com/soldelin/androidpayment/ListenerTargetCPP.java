@@ -28,9 +28,9 @@ public native void onPendingPurchasesUpdated(ArrayList<IGRestorablePayment> pend
 public native void onUnkownProductFound(ArrayList<IGRemoteProduct> products);
 public native void onProductListUnavailable();
 public native void onPaymentDidFail(IGPayment failedPayment,String failReason);
-public native void onDidCompleted(IGPayment completedMessage);
+public native void onDidCompleted(IGPayment completedPayment);
 public native void onDidCancelled();
 public native void onDidPurchased(IGPayment payment);
 public native void onPaymentDidFinish(IGPayment payment);
-public native void onDidFailedAsRestoreable(IGPayment failedMessage);
+public native void onDidFailedAsRestoreable(IGPayment failedPayment);
 }
