@@ -14,12 +14,12 @@ public class IGPaymentConfig {
         @Api Samsung(2, "samsung");
 
         private int val;
-        private String input;
+        private String alternateName;
 
         @Api
-        private ConfigPaymentProvider(int i, String input) {
-            this.val = i;
-            this.input = input;
+        private ConfigPaymentProvider(int val, String alternateName) {
+            this.val = val;
+            this.alternateName = alternateName;
         }
 
         /**
@@ -38,7 +38,7 @@ public class IGPaymentConfig {
         }
 
         public String getAlternateName() {
-            return this.input;
+            return this.alternateName;
         }
 
         public int getVal() {
@@ -79,8 +79,8 @@ public class IGPaymentConfig {
 
         private int val;
 
-        private ConfigPaymentBackend(int i) {
-            this.val = i;
+        private ConfigPaymentBackend(int val) {
+            this.val = val;
         }
 
         public int getVal() {

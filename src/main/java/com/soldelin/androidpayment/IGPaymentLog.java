@@ -25,9 +25,9 @@ public final class IGPaymentLog
 		
 		private final int level;
 		
-		private Level(int l)
+		private Level(int level)
 		{
-			this.level = l;
+			this.level = level;
 		}
 		
 		public int getLevel()
