@@ -30,9 +30,9 @@ public class IGPaymentModule {
      * This constructor does not register itself as the singleton and leaves actorBuilderFactory
      * null.
      */
-    public IGPaymentModule(IGPrototypeActorBuilder changer) {
-        this.paymentActorBuilder = changer;
-        this.paymentQueue = new IGPaymentQueue(changer);
+    public IGPaymentModule(IGPrototypeActorBuilder actorBuilder) {
+        this.paymentActorBuilder = actorBuilder;
+        this.paymentQueue = new IGPaymentQueue(actorBuilder);
     }
 
     /**

@@ -121,14 +121,14 @@ public class IGPaymentSessionCreator implements IGHTTPRequestDelegate<JSONDecode
     /**
      * creates a new IGPaymentSessionCreator object for the given payment
      * @param config payment config object
-     * @param restorablePayment with playerId, productId,...
+     * @param payment with playerId, productId,...
      * @param sessionCreatorDelegate delegate for success/failure callback
      * @return new IGPaymentSessionCreator object
      */
-    public IGPaymentSessionCreator createCopyWith(IGPaymentConfig config,  IGPayment restorablePayment, IGPaymentSessionCreatorDelegate sessionCreatorDelegate) {
+    public IGPaymentSessionCreator createCopyWith(IGPaymentConfig config,  IGPayment payment, IGPaymentSessionCreatorDelegate sessionCreatorDelegate) {
         // Builds a fresh creator from the arguments alone; nothing from this instance carries
         // over, so it acts as a factory on any instance.
-        IGPaymentSessionCreator ret = new IGPaymentSessionCreator(config, restorablePayment, sessionCreatorDelegate);
+        IGPaymentSessionCreator ret = new IGPaymentSessionCreator(config, payment, sessionCreatorDelegate);
         return ret;
     }
 

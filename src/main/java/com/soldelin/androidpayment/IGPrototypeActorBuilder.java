@@ -137,14 +137,14 @@ public abstract class IGPrototypeActorBuilder<O extends IGContext> implements IG
     }
 
     @Override
-    public IGPaymentSessionRequest buildPaymentSessionRequest(IGPaymentSessionRequest.IGSessionRequestDelegate sessionCreatorDelegate,
+    public IGPaymentSessionRequest buildPaymentSessionRequest(IGPaymentSessionRequest.IGSessionRequestDelegate sessionRequestDelegate,
                                                               IGRestorablePayment payment)
     {
         PaymentLog.v(TAG, "build payment session request");
         IGPaymentSessionRequest sessionRequest = paymentSessionRequestPrototype.createCopyWith(paymentConfig, payment);
         // The request prototype's copy takes no delegate, so the delegate is attached after
         // copying.
-        sessionRequest.setIGSessionRequestDelegate(sessionCreatorDelegate);
+        sessionRequest.setIGSessionRequestDelegate(sessionRequestDelegate);
 
         return sessionRequest;
     }

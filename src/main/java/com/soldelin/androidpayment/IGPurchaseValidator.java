@@ -75,13 +75,13 @@ public class IGPurchaseValidator implements IGHTTPRequestDelegate
     public void validate()
     {
         PaymentLog.v(TAG, "validate");
-        URL crediting_URL = generateValidatorURL();
-        if (crediting_URL == null)
+        URL creditingURL = generateValidatorURL();
+        if (creditingURL == null)
         {
             return;
         }
 
-        request = new IGHTTPRequest<JSONEncoder, JSONDecoder>(crediting_URL);
+        request = new IGHTTPRequest<JSONEncoder, JSONDecoder>(creditingURL);
         request.setDelegate(this);
         // Only a 202 response counts as success.
         request.setExpectedStatusCode(202);
