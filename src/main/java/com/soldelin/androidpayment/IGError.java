@@ -42,8 +42,7 @@ public class IGError<Actual, Reason>{
         if(failureReason != null){
             // No separator comes before "due to", so code A with cause B prints as "Adue to:\n
             // B".
-            String reasonString = String.format("due to:\n    %s", getFailureReason().toString());
-            stringBuilder.append(reasonString);
+            stringBuilder.append(String.format("due to:\n    %s", getFailureReason().toString()));
         }
 
         return stringBuilder.toString();

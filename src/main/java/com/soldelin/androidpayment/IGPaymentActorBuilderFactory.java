@@ -19,8 +19,7 @@ public class IGPaymentActorBuilderFactory {
         if((paymentProvider == IGPaymentConfig.ConfigPaymentProvider.GooglePlay)){
             return new IGGooglePlayActorBuilder(paymentActivity, paymentConfig);
         } else {
-            String error = "The google jar does not support " + paymentProvider.getAlternateName();
-            throw new UnsupportedOperationException(error);
+            throw new UnsupportedOperationException("The google jar does not support " + paymentProvider.getAlternateName());
         }
     }
 }

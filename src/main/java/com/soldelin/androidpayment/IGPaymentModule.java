@@ -65,8 +65,7 @@ public class IGPaymentModule {
     }
 
     public IGProductRequest generateProductRequest() {
-        IGProductRequest request = paymentActorBuilder.buildProductRequest();
-        return request;
+        return paymentActorBuilder.buildProductRequest();
     }
 
     /**

@@ -128,8 +128,7 @@ public class IGPaymentSessionCreator implements IGHTTPRequestDelegate<JSONDecode
     public IGPaymentSessionCreator createCopyWith(IGPaymentConfig config,  IGPayment payment, IGPaymentSessionCreatorDelegate sessionCreatorDelegate) {
         // Builds a fresh creator from the arguments alone; nothing from this instance carries
         // over, so it acts as a factory on any instance.
-        IGPaymentSessionCreator ret = new IGPaymentSessionCreator(config, payment, sessionCreatorDelegate);
-        return ret;
+        return new IGPaymentSessionCreator(config, payment, sessionCreatorDelegate);
     }
 
     /**

@@ -68,8 +68,7 @@ public class IGPaymentSessionRequest implements IGHTTPRequestDelegate<JSONDecode
      * must be set again.
      */
     public IGPaymentSessionRequest createCopyWith(IGPaymentConfig config, IGRestorablePayment restorablePayment) {
-        IGPaymentSessionRequest ret = new IGPaymentSessionRequest(config, restorablePayment);
-        return ret;
+        return new IGPaymentSessionRequest(config, restorablePayment);
     }
 
     /**

@@ -21,9 +21,7 @@ public class IGPaymentSessionTrackingId
         PaymentLog.v(TAG, "get payment session tracking id with config %s", config);
         // Format is game-market-player_seconds, e.g. game "g", market "m", player 42 at 5000 ms
         // gives "g-m-42_5".
-        String ret =
-                config.getGameName() + "-" + config.getMarket() + "-" + config.getPlayerId() + "_" + GetUnixTimestamp();
-        return ret;
+        return config.getGameName() + "-" + config.getMarket() + "-" + config.getPlayerId() + "_" + GetUnixTimestamp();
     }
 
     /**

@@ -209,9 +209,7 @@ public abstract class IGPrototypeActorBuilder<O extends IGContext> implements IG
     {
         PaymentLog.v(TAG, "build product request");
 
-        IGProductRequest productRequest = productRequestPrototype.createCopyWith(getContext());
-
-        return productRequest;
+        return productRequestPrototype.createCopyWith(getContext());
     }
 
     @Override
@@ -220,12 +218,10 @@ public abstract class IGPrototypeActorBuilder<O extends IGContext> implements IG
     {
         PaymentLog.v(TAG, "build purchase validator");
 
-        IGPurchaseValidator validator = purchaseValidatorPrototype.createCopyWith(paymentConfig,
-                                                                                  delegate,
-                                                                                  paymentSession,
-                                                                                  getContext());
-
-        return validator;
+        return purchaseValidatorPrototype.createCopyWith(paymentConfig,
+                                                         delegate,
+                                                         paymentSession,
+                                                         getContext());
     }
 
     @Override
@@ -234,9 +230,7 @@ public abstract class IGPrototypeActorBuilder<O extends IGContext> implements IG
         PaymentLog.v(TAG, "build item delivery observator");
 
         // Uses the shared payment config, not a context, unlike the context-based builders.
-        IGItemDeliveryObservator itemDeliveryObservator = itemDeliveryObservatorPrototype.createCopyWith(getPaymentConfig(), delegate);
-
-        return itemDeliveryObservator;
+        return itemDeliveryObservatorPrototype.createCopyWith(getPaymentConfig(), delegate);
     }
 
     @Override
