@@ -11,7 +11,7 @@ public class IGError<Actual, Reason>{
 
     @Api
     public IGError(Actual errorCode) {
-        this(errorCode, (IGError<Reason, Object>) null);
+        this(errorCode, null);
     }
 
     @Api

@@ -16,7 +16,7 @@ public class IGPaymentActorBuilderFactory {
 
         PaymentLog.v(TAG, "create actor builder with provider (GOOGLE)");
 
-        if((paymentProvider == IGPaymentConfig.ConfigPaymentProvider.GooglePlay)){
+        if(paymentProvider == IGPaymentConfig.ConfigPaymentProvider.GooglePlay){
             return new IGGooglePlayActorBuilder(paymentActivity, paymentConfig);
         } else {
             throw new UnsupportedOperationException("The google jar does not support " + paymentProvider.getAlternateName());

@@ -39,7 +39,7 @@ public class IGPaymentSessionCancelRequest implements IGHTTPRequestDelegate {
         PaymentLog.v(TAG, "cancel");
         try {
             // The session id goes into the URL in decimal form: id 42 becomes "42".
-            String urlString = paymentConfig.generateRequestSessionURL((new Integer(paymentSession.getSessionId())).toString());
+            String urlString = paymentConfig.generateRequestSessionURL(Integer.toString(paymentSession.getSessionId()));
             URL url = new URL(urlString);
 
             request = new IGHTTPRequest(url);
