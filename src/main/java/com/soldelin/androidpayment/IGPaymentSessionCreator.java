@@ -224,15 +224,15 @@ public class IGPaymentSessionCreator implements IGHTTPRequestDelegate<JSONDecode
      */
     public URL computeRequestSessionURL()
     {
-        String ret = this.config.generateSessionURL();
+        String urlString = this.config.generateSessionURL();
         URL url = null;
         try {
             if (this.config.isDebugRemote()) {
                 // Appends a query string with "?", so this assumes the generated session URL has
                 // no query of its own.
-                ret = String.format("%s?%s", ret, "XDEBUG_SESSION_START=" + "PHPSTORM");
+                urlString = String.format("%s?%s", urlString, "XDEBUG_SESSION_START=" + "PHPSTORM");
             }
-            url = new URL(ret);
+            url = new URL(urlString);
         } catch (MalformedURLException e) {
             PaymentLog.e(TAG, "computeRequestSessionURL()");
         }

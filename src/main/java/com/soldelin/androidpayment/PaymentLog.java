@@ -48,39 +48,39 @@ public class PaymentLog {
 	private static void LogForLevel(PaymentLogLevel level, String tag, String message, Object... args){
 		SetDefaultIfNull();
 
-		for(IPaymentLog logg : _logger){
+		for(IPaymentLog logger : _logger){
 			switch (level) {
 			case Verbose:
 				// With no args the message is passed as is, so a literal '%' in it is not read as
 				// a format specifier.
 				if(args != null && args.length>0)
-					logg.v(tag, String.format(message, args));
+					logger.v(tag, String.format(message, args));
 				else
-					logg.v(tag, message);
+					logger.v(tag, message);
 				break;
 			case Debug:
 				if(args != null && args.length>0)
-					logg.d(tag, String.format(message, args));
+					logger.d(tag, String.format(message, args));
 				else
-					logg.d(tag, message);
+					logger.d(tag, message);
 				break;
 			case Info:
 				if(args != null && args.length>0)
-					logg.i(tag, String.format(message, args));
+					logger.i(tag, String.format(message, args));
 				else
-					logg.i(tag, message);
+					logger.i(tag, message);
 				break;
 			case Warning:
 				if(args != null && args.length>0)
-					logg.w(tag, String.format(message, args));
+					logger.w(tag, String.format(message, args));
 				else
-					logg.w(tag, message);
+					logger.w(tag, message);
 				break;
 			case Error:
 				if(args != null && args.length>0)
-					logg.e(tag, String.format(message, args));
+					logger.e(tag, String.format(message, args));
 				else
-					logg.e(tag, message);
+					logger.e(tag, message);
 				break;
 			default:
 				break;
@@ -104,37 +104,37 @@ public class PaymentLog {
 		final String functionname = relevantStack.getMethodName();
 		final int linenumber = relevantStack.getLineNumber();
 
-		for(IPaymentLogAdvanced logg : _loggerAdvanced){
+		for(IPaymentLogAdvanced logger : _loggerAdvanced){
 			switch (level) {
 			case Verbose:
 				if(args != null && args.length>0)
-					logg.v(classname, functionname, filename, linenumber, message, args);
+					logger.v(classname, functionname, filename, linenumber, message, args);
 				else
-					logg.v(classname, functionname, filename, linenumber, message);
+					logger.v(classname, functionname, filename, linenumber, message);
 				break;
 			case Debug:
 				if(args != null && args.length>0)
-					logg.d(classname, functionname, filename, linenumber, message, args);
+					logger.d(classname, functionname, filename, linenumber, message, args);
 				else
-					logg.d(classname, functionname, filename, linenumber, message);
+					logger.d(classname, functionname, filename, linenumber, message);
 				break;
 			case Info:
 				if(args != null && args.length>0)
-					logg.i(classname, functionname, filename, linenumber, message, args);
+					logger.i(classname, functionname, filename, linenumber, message, args);
 				else
-					logg.i(classname, functionname, filename, linenumber, message);
+					logger.i(classname, functionname, filename, linenumber, message);
 				break;
 			case Warning:
 				if(args != null && args.length>0)
-					logg.w(classname, functionname, filename, linenumber, message, args);
+					logger.w(classname, functionname, filename, linenumber, message, args);
 				else
-					logg.w(classname, functionname, filename, linenumber, message);
+					logger.w(classname, functionname, filename, linenumber, message);
 				break;
 			case Error:
 				if(args != null && args.length>0)
-					logg.e(classname, functionname, filename, linenumber, message, args);
+					logger.e(classname, functionname, filename, linenumber, message, args);
 				else
-					logg.e(classname, functionname, filename, linenumber, message);
+					logger.e(classname, functionname, filename, linenumber, message);
 				break;
 			default:
 				break;
