@@ -80,10 +80,8 @@ public class IGPaymentSessionRequestMock extends IGPaymentSessionRequest {
       }
       // Delegates receive IGError here, while the session creator mock sends the enum name
       // instead.
-      IGError<IGPaymentSessionCreator.SessionCreationError, String> sessionCreationErrorStringIGError = new IGError<>(
-          error);
       getSessionRequestDelegate()
-          .sessionRequestDidFailRetrievingSessionWithError(sessionCreationErrorStringIGError);
+          .sessionRequestDidFailRetrievingSessionWithError(new IGError<>(error));
     }
   }
 
