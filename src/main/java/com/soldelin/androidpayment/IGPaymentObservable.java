@@ -18,7 +18,7 @@ public class IGPaymentObservable<T, X> {
     private ConcurrentHashMap<T, ConcurrentHashMap<IGPaymentObserver, List<IGPaymentObserverFilter>>> filters;
 
     public interface IGPaymentObserver<T, X> {
-        void fireEvent(T e, X obj);
+        void fireEvent(T event, X obj);
     }
 
     public IGPaymentObservable() {
@@ -110,8 +110,8 @@ public class IGPaymentObservable<T, X> {
     /**
      * Filters and observers then receive a null payload.
      */
-    public void fireEvent(T t) {
-        this.fireEvent(t, null);
+    public void fireEvent(T event) {
+        this.fireEvent(event, null);
     }
 
     public void fireEvent(T event, X obj) {
