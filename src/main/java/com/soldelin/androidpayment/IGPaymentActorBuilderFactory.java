@@ -16,11 +16,10 @@ public class IGPaymentActorBuilderFactory {
 
         PaymentLog.v(TAG, "create actor builder with provider (GOOGLE)");
 
-        if((paymentProvider == IGPaymentConfig.ConfigPaymentProvider.GooglePlay)){
+        if(paymentProvider == IGPaymentConfig.ConfigPaymentProvider.GooglePlay){
             return new IGGooglePlayActorBuilder(paymentActivity, paymentConfig);
         } else {
-            String error = "The google jar does not support " + paymentProvider.getAlternateName();
-            throw new UnsupportedOperationException(error);
+            throw new UnsupportedOperationException("The google jar does not support " + paymentProvider.getAlternateName());
         }
     }
 }

@@ -121,15 +121,14 @@ public class IGPaymentSessionCreator implements IGHTTPRequestDelegate<JSONDecode
     /**
      * creates a new IGPaymentSessionCreator object for the given payment
      * @param config payment config object
-     * @param restorablePayment with playerId, productId,...
+     * @param payment with playerId, productId,...
      * @param sessionCreatorDelegate delegate for success/failure callback
      * @return new IGPaymentSessionCreator object
      */
-    public IGPaymentSessionCreator createCopyWith(IGPaymentConfig config,  IGPayment restorablePayment, IGPaymentSessionCreatorDelegate sessionCreatorDelegate) {
+    public IGPaymentSessionCreator createCopyWith(IGPaymentConfig config,  IGPayment payment, IGPaymentSessionCreatorDelegate sessionCreatorDelegate) {
         // Builds a fresh creator from the arguments alone; nothing from this instance carries
         // over, so it acts as a factory on any instance.
-        IGPaymentSessionCreator ret = new IGPaymentSessionCreator(config, restorablePayment, sessionCreatorDelegate);
-        return ret;
+        return new IGPaymentSessionCreator(config, payment, sessionCreatorDelegate);
     }
 
     /**
@@ -225,15 +224,15 @@ public class IGPaymentSessionCreator implements IGHTTPRequestDelegate<JSONDecode
      */
     public URL computeRequestSessionURL()
     {
-        String ret = this.config.generateSessionURL();
+        String urlString = this.config.generateSessionURL();
         URL url = null;
         try {
             if (this.config.isDebugRemote()) {
                 // Appends a query string with "?", so this assumes the generated session URL has
                 // no query of its own.
-                ret = String.format("%s?%s", ret, "XDEBUG_SESSION_START=" + "PHPSTORM");
+                urlString = String.format("%s?%s", urlString, "XDEBUG_SESSION_START=" + "PHPSTORM");
             }
-            url = new URL(ret);
+            url = new URL(urlString);
         } catch (MalformedURLException e) {
             PaymentLog.e(TAG, "computeRequestSessionURL()");
         }

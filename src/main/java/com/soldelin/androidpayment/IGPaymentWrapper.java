@@ -317,11 +317,11 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 	public void reuestPurchaseableProductsForLocalProducts(ArrayList<String> localProducts) {
 		PaymentLog.v(TAG, "requestPurchaseableProductsForLocalPrpducts");
 		ArrayList<IGLocalProduct> list = new ArrayList<IGLocalProduct>();
-		for (String str : localProducts) {
-			IGProductCPP temp = new IGProductCPP();
-			PaymentLog.v(TAG, str);
-			temp.setProductId(str);
-			list.add(temp);
+		for (String productId : localProducts) {
+			IGProductCPP localProduct = new IGProductCPP();
+			PaymentLog.v(TAG, productId);
+			localProduct.setProductId(productId);
+			list.add(localProduct);
 		}
 
 		purchaseController.requestPurchasableProductsForLocalProducts(list);
@@ -393,7 +393,7 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					payment = new IGPayment(new IGProductIdentifier(productId), " ", purchaseConfig.getMarket(), purchaseConfig.getWorld(), Integer.valueOf(purchaseConfig.getPlayerId()).intValue(), 0, " ");
+					payment = new IGPayment(new IGProductIdentifier(productId), " ", purchaseConfig.getMarket(), purchaseConfig.getWorld(), purchaseConfig.getPlayerId(), 0, " ");
 				}
 				PaymentLog.v(TAG, "FireEvent %s", payment);
 				listener.onDidPurchased(payment);
@@ -402,8 +402,8 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 				ArrayList<IGRestorablePayment> restoPayments = new ArrayList<IGRestorablePayment>();
 				// Copies the controller's restorable payments. The failed list passed alongside is
 				// always empty.
-				for (IGRestorablePayment pa : purchaseController.getRestorablePayments()) {
-					restoPayments.add(pa);
+				for (IGRestorablePayment restorablePayment : purchaseController.getRestorablePayments()) {
+					restoPayments.add(restorablePayment);
 				}
 
 				// TODO (javadoc) difference between failed and restoPayments?
@@ -453,7 +453,7 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					finishedPayment = new IGPayment(new IGProductIdentifier(productId), " ", purchaseConfig.getMarket(), purchaseConfig.getWorld(), Integer.valueOf(purchaseConfig.getPlayerId()).intValue(), 0, " ");
+					finishedPayment = new IGPayment(new IGProductIdentifier(productId), " ", purchaseConfig.getMarket(), purchaseConfig.getWorld(), purchaseConfig.getPlayerId(), 0, " ");
 				}
 
 				PaymentLog.v(TAG, "FireEvent %s", finishedPayment);
@@ -466,8 +466,8 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver<I
 				listener.onPaymentDidFail(paymentFailed, error);
 				break;
 			case IGPurchaseEventFailedAsRestorable:
-				IGPayment paymentsFailed = (IGPayment) param;
-				listener.onDidFailedAsRestoreable(paymentsFailed);
+				IGPayment paymentFailedAsRestorable = (IGPayment) param;
+				listener.onDidFailedAsRestoreable(paymentFailedAsRestorable);
 				break;
 			default:
 				listener.onUnkownEvent();

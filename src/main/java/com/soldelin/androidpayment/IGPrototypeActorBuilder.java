@@ -137,14 +137,14 @@ public abstract class IGPrototypeActorBuilder<O extends IGContext> implements IG
     }
 
     @Override
-    public IGPaymentSessionRequest buildPaymentSessionRequest(IGPaymentSessionRequest.IGSessionRequestDelegate sessionCreatorDelegate,
+    public IGPaymentSessionRequest buildPaymentSessionRequest(IGPaymentSessionRequest.IGSessionRequestDelegate sessionRequestDelegate,
                                                               IGRestorablePayment payment)
     {
         PaymentLog.v(TAG, "build payment session request");
         IGPaymentSessionRequest sessionRequest = paymentSessionRequestPrototype.createCopyWith(paymentConfig, payment);
         // The request prototype's copy takes no delegate, so the delegate is attached after
         // copying.
-        sessionRequest.setIGSessionRequestDelegate(sessionCreatorDelegate);
+        sessionRequest.setIGSessionRequestDelegate(sessionRequestDelegate);
 
         return sessionRequest;
     }
@@ -209,9 +209,7 @@ public abstract class IGPrototypeActorBuilder<O extends IGContext> implements IG
     {
         PaymentLog.v(TAG, "build product request");
 
-        IGProductRequest productRequest = productRequestPrototype.createCopyWith(getContext());
-
-        return productRequest;
+        return productRequestPrototype.createCopyWith(getContext());
     }
 
     @Override
@@ -220,12 +218,10 @@ public abstract class IGPrototypeActorBuilder<O extends IGContext> implements IG
     {
         PaymentLog.v(TAG, "build purchase validator");
 
-        IGPurchaseValidator validator = purchaseValidatorPrototype.createCopyWith(paymentConfig,
-                                                                                  delegate,
-                                                                                  paymentSession,
-                                                                                  getContext());
-
-        return validator;
+        return purchaseValidatorPrototype.createCopyWith(paymentConfig,
+                                                         delegate,
+                                                         paymentSession,
+                                                         getContext());
     }
 
     @Override
@@ -234,9 +230,7 @@ public abstract class IGPrototypeActorBuilder<O extends IGContext> implements IG
         PaymentLog.v(TAG, "build item delivery observator");
 
         // Uses the shared payment config, not a context, unlike the context-based builders.
-        IGItemDeliveryObservator itemDeliveryObservator = itemDeliveryObservatorPrototype.createCopyWith(getPaymentConfig(), delegate);
-
-        return itemDeliveryObservator;
+        return itemDeliveryObservatorPrototype.createCopyWith(getPaymentConfig(), delegate);
     }
 
     @Override
